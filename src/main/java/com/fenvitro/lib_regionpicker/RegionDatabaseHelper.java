@@ -16,9 +16,9 @@ public class RegionDatabaseHelper extends SQLiteOpenHelper{
 
     public RegionDatabaseHelper(Context context) {
         super(context,"region.db",null,1);
-        // The path is built by hand so the copied file lands where SQLiteOpenHelper opens
-        // "region.db".
-        dbPath = "data/data/" + context.getPackageName() + "/databases/region.db";
+        // getDatabasePath is where SQLiteOpenHelper opens "region.db", so the copied file lands
+        // there.
+        dbPath = context.getDatabasePath("region.db").getPath();
         File file = new File(new File(dbPath).getParent());
         if (!file.exists()){
             file.mkdir();

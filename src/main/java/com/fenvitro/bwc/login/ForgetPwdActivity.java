@@ -15,7 +15,7 @@ import com.fenvitro.bwc.common2.HttpRequester;
 import com.fenvitro.bwc.main.BaseActivity;
 import com.fenvitro.bwc.views.Clear_EditText;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 public class ForgetPwdActivity extends BaseActivity {
     private Button nextButton;
@@ -74,9 +74,9 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("cus_login", phoneInput.getText().toString());
-        HttpUtil.HttpAsynPostRequest(Urls.baseUrl + Urls.repassSendSmsUrl, params, false, new HttpRequester.Callback() {
+        httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.repassSendSmsUrl, params, false, new HttpRequester.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
 
@@ -91,10 +91,10 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void verifyCode() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("cus_login", phoneInput.getText().toString());
         params.add("code", codeInput.getText().toString());
-        HttpUtil.HttpAsynPostRequest(Urls.baseUrl + Urls.repassVerifyUrl, params, true, new HttpRequester.Callback() {
+        httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.repassVerifyUrl, params, true, new HttpRequester.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 Intent intent = new Intent(context, SetPwdActivity.class);

@@ -28,7 +28,7 @@ import com.fenvitro.bwc.main.BaseActivity;
 import com.fenvitro.bwc.main.MainActivity;
 import com.fenvitro.bwc.views.Clear_EditText;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 public class LoginActivity extends BaseActivity {
     private ImageView headerImage;
@@ -114,10 +114,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("cus_login", phoneInput.getText().toString());
         params.add("cus_pass", pwdInput.getText().toString());
-        HttpUtil.HttpAsynPostRequest(Urls.baseUrl + Urls.loginUrl, params, true, new HttpRequester.Callback() {
+        httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.loginUrl, params, true, new HttpRequester.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 SharedPreferences.Editor editor = App.preferences.edit();

@@ -14,7 +14,7 @@ import com.fenvitro.bwc.common2.HttpRequester;
 import com.fenvitro.bwc.main.BaseActivity;
 import com.fenvitro.bwc.views.Clear_EditText;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 public class RegistActivity extends BaseActivity {
     private Clear_EditText phoneInput;
@@ -88,9 +88,9 @@ public class RegistActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("cus_login", phoneInput.getText().toString());
-        HttpUtil.HttpAsynPostRequest(Urls.baseUrl + Urls.sendSmsUrl, params, false, new HttpRequester.Callback() {
+        httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.sendSmsUrl, params, false, new HttpRequester.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
 
@@ -105,12 +105,12 @@ public class RegistActivity extends BaseActivity {
     }
 
     private void register() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("nickname", nameInput.getText().toString());
         params.add("cus_login", phoneInput.getText().toString());
         params.add("cus_pass", pwdInput.getText().toString());
         params.add("code", codeInput.getText().toString());
-        HttpUtil.HttpAsynPostRequest(Urls.baseUrl + Urls.registerUrl, params, true, new HttpRequester.Callback() {
+        httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.registerUrl, params, true, new HttpRequester.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 showToast("注册成功，请重新登录");

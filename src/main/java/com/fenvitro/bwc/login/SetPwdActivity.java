@@ -13,7 +13,7 @@ import com.fenvitro.bwc.main.AppManager;
 import com.fenvitro.bwc.main.BaseActivity;
 import com.fenvitro.bwc.views.Clear_EditText;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 public class SetPwdActivity extends BaseActivity {
     private Clear_EditText pwdInput;
@@ -41,11 +41,11 @@ public class SetPwdActivity extends BaseActivity {
 
     private void submitPwd() {
         if (getIntent().getExtras() != null) {
-            s.a params = new s.a();
+            FormBody.Builder params = new FormBody.Builder();
             params.add("cus_login", getIntent().getExtras().getString("phone"));
             params.add("code", getIntent().getExtras().getString("code"));
             params.add("cus_pass", pwdInput.getText().toString());
-            HttpUtil.HttpAsynPostRequest(Urls.baseUrl + Urls.repassResetUrl, params, true, new HttpRequester.Callback() {
+            httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.repassResetUrl, params, true, new HttpRequester.Callback() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     AppManager.getInstance().finishActivity(ForgetPwdActivity.class);

@@ -28,7 +28,7 @@ import com.fenvitro.bwc.views.RefreshRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Lists the user's orders page by page. The tid of the last loaded order is the paging cursor, and
@@ -132,7 +132,7 @@ public class OrderFragment extends Fragment {
      * the form field "lastid".
      */
     private void loadOrders(String lastId) {
-        final s.a bodyBuilder = new s.a();
+        final FormBody.Builder bodyBuilder = new FormBody.Builder();
         bodyBuilder.add("lastid", lastId);
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.taskListUrl, bodyBuilder, false, new HttpRequester.Callback() {
             @Override
@@ -220,7 +220,7 @@ public class OrderFragment extends Fragment {
             for (int i = 0; i < info.getImgs().size(); i++) {
                 ImageView image = new ImageView(getContext());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        com.genius.tools.b.dip2px(getContext(), 40.0F), com.genius.tools.b.dip2px(getContext(), 40.0F));
+                        com.genius.tools.DensityUtil.dip2px(getContext(), 40.0F), com.genius.tools.DensityUtil.dip2px(getContext(), 40.0F));
                 // Margins are 10 raw pixels on each side.
                 params.setMargins(10, 10, 10, 10);
                 image.setLayoutParams(params);

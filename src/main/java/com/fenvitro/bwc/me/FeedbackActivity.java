@@ -24,7 +24,7 @@ import com.fenvitro.bwc.views.CommonDialog;
 
 import java.io.File;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Feedback screen. It posts the text and chosen frequency, then uploads the crash log if one
@@ -50,7 +50,7 @@ public class FeedbackActivity extends BaseActivity {
 	 * @param params
 	 *            请求参数
 	 */
-	private void uploadLogFile(final File file, final s.a params) {
+	private void uploadLogFile(final File file, final FormBody.Builder params) {
 		// Runs on a new thread because the token request is synchronous, so every UI change inside
 		// is posted back with runOnUiThread.
 		new Thread(new Runnable() {
@@ -156,7 +156,7 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	private void submitFeedback() {
-		s.a params = new s.a();
+		FormBody.Builder params = new FormBody.Builder();
 		params.add("cus_id", UserInfo.getInstance().getCus_id());
 		params.add("device_name", Build.BRAND + " " + Build.MODEL);
 		params.add("content", contentEdit.getText().toString());
@@ -184,7 +184,7 @@ public class FeedbackActivity extends BaseActivity {
 		if (file.exists()) {
 			long size = file.length();
 			Logger.logDebug("日志文件大小" + FileUtils.getFormatSize(size));
-			s.a params = new s.a();
+			FormBody.Builder params = new FormBody.Builder();
 			params.add("user_id", UserInfo.getInstance().getCus_id());
 			params.add("act", "cus_error_log");
 			uploadLogFile(file, params);

@@ -23,7 +23,7 @@ import com.fenvitro.bwc.views.RefreshRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Paged list of the user's messages. The id of the last loaded item is the cursor for the next
@@ -38,7 +38,7 @@ public class MyMessageActivity extends BaseActivity {
 	private List<MessageItem> messages;
 
 	private void loadMessages(String lastId) {
-		s.a params = new s.a();
+		FormBody.Builder params = new FormBody.Builder();
 		// "0" requests the first page, and later pages pass the id of the last item already shown.
 		params.add("lastid", lastId);
 		httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.messageListUrl, params, false, new HttpRequester.Callback() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Profile editor. Each change is shown on screen at once but is written to UserInfo only after the
@@ -130,7 +131,7 @@ public class PersonInfoActivity extends BaseActivity {
 				final String region = RegionSession.getInstance().getSelectProvince() + " " + RegionSession.getInstance().getSelectCity();
 				regionText.setText(region);
 
-				s.a params = new s.a();
+				FormBody.Builder params = new FormBody.Builder();
 				params.add("region", region);
 				httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userSetUrl, params, true, new HttpRequester.Callback() {
 					@Override
@@ -172,7 +173,7 @@ public class PersonInfoActivity extends BaseActivity {
 					// sex is a field read again in onSuccess, so if a second choice is made before
 					// the reply, the later value is what gets stored.
 					sex = "1";
-					s.a params = new s.a();
+					FormBody.Builder params = new FormBody.Builder();
 					params.add("sex", sex);
 					httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userSetUrl, params, true, new HttpRequester.Callback() {
 						@Override
@@ -196,7 +197,7 @@ public class PersonInfoActivity extends BaseActivity {
 					sexPopup.dismiss();
 					sexText.setText("女");
 					sex = "2";
-					s.a params = new s.a();
+					FormBody.Builder params = new FormBody.Builder();
 					params.add("sex", sex);
 					httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userSetUrl, params, true, new HttpRequester.Callback() {
 						@Override
@@ -235,7 +236,7 @@ public class PersonInfoActivity extends BaseActivity {
 				// if the crop wrote a result.
 				file = new File(App.cacheDir + File.separator + photoFile.getName());
 				if (file.exists()) {
-					s.a params = new s.a();
+					FormBody.Builder params = new FormBody.Builder();
 					params.add("user_id", UserInfo.getInstance().getCus_id());
 					params.add("act", "cus_set_avatar");
 					final File uploadFile = file;
@@ -270,7 +271,7 @@ public class PersonInfoActivity extends BaseActivity {
 				// An empty name returned by the editor is ignored and the old nickname stays.
 				if (data != null && !data.getExtras().getString("result").isEmpty()) {
 					nameText.setText(data.getExtras().getString("result"));
-					s.a params4 = new s.a();
+					FormBody.Builder params4 = new FormBody.Builder();
 					params4.add("nickname", nameText.getText().toString());
 					httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userSetUrl, params4, true, new HttpRequester.Callback() {
 						@Override
@@ -295,6 +296,13 @@ public class PersonInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_person_info);
 		initView();
+	}
+
+	// 从相册选择图片，结果在 onActivityResult 的 1212 中处理
+	private void pickImage() {
+		Intent intent = new Intent(Intent.ACTION_PICK);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		startActivityForResult(intent, 1212);
 	}
 
 	public void startPhotoZoom(Uri uri) {

@@ -28,7 +28,7 @@ import com.fenvitro.bwc.views.RefreshRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Lists the users of one task (tid) in one of two modes chosen by the "type" extra: "do_list" or
@@ -61,7 +61,7 @@ public class CheckPlatformActivity extends BaseActivity {
      * result.
      */
     private void loadAuthFile(String uid) {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("tid", tid);
         params.add("uid", uid);
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.getAuthVideoUrl, params, true, new HttpRequester.Callback() {
@@ -146,7 +146,7 @@ public class CheckPlatformActivity extends BaseActivity {
      * failure only refreshes the list and adds no rows.
      */
     private void loadAuthUsers() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("tid", tid);
         params.add("page", page);
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.authUserListUrl, params, true, new HttpRequester.Callback() {
@@ -170,7 +170,7 @@ public class CheckPlatformActivity extends BaseActivity {
      * one handler.
      */
     private void loadDoList() {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("tid", tid);
         params.add("page", page);
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.doListUrl, params, true, new HttpRequester.Callback() {

@@ -25,7 +25,7 @@ import com.fenvitro.bwc.views.RefreshRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Lists the platforms forwarding task tid. Pages are requested with an id cursor instead of a page
@@ -53,7 +53,7 @@ public class ForwardDetailActivity extends BaseActivity {
      * "0" is used for the first page.
      */
     private void loadForwardList(String lastid) {
-        s.a params = new s.a();
+        FormBody.Builder params = new FormBody.Builder();
         params.add("tid", tid);
         params.add("lastid", lastid);
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userListUrl, params, true, new HttpRequester.Callback() {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Screen for writing order text and picking up to 9 images. With a "type" extra it edits an
@@ -53,7 +53,7 @@ public class OrderEditActivity extends BaseActivity {
      * keeps whatever it had.
      */
     private void loadContent(String tid) {
-        s.a formbuilder = new s.a();
+        FormBody.Builder formbuilder = new FormBody.Builder();
         formbuilder.add("tid", tid);
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.taskInfoUrl, formbuilder, false, new HttpRequester.Callback() {
             public void onSuccess(final JSONObject json) {
@@ -161,7 +161,7 @@ public class OrderEditActivity extends BaseActivity {
      * closes.
      */
     private void submitEdit() {
-        s.a formbuilder = new s.a();
+        FormBody.Builder formbuilder = new FormBody.Builder();
         formbuilder.add("tid", getIntent().getExtras().getString("tid"));
         formbuilder.add("content", contentEdit.getText().toString());
         if (uploadedUrls.size() > 0) {
@@ -187,7 +187,7 @@ public class OrderEditActivity extends BaseActivity {
      */
     private void uploadAndSubmit() {
         if (selectedFiles.size() > 0) {
-            s.a formdata = new s.a();
+            FormBody.Builder formdata = new FormBody.Builder();
             formdata.add("user_id", UserInfo.getInstance().getCus_id());
             formdata.add("act", "cus_task");
             httpClient.uploadFilesToQiniu(selectedFiles, formdata, true, new HttpRequester.Callback() {

@@ -13,7 +13,7 @@ import com.fenvitro.bwc.common2.CircleTransformation;
 import com.fenvitro.bwc.common2.HttpRequester;
 import com.fenvitro.bwc.main.BaseActivity;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Shows one platform's auth record: avatar, auth image, name, head count, pass time and upload
@@ -46,7 +46,7 @@ public class PlatformDetailActivity extends BaseActivity {
     }
 
     private void loadDetail(){
-        s.a formbuilder = new s.a();
+        FormBody.Builder formbuilder = new FormBody.Builder();
         formbuilder.add("tid", tid);
         // uid is read straight from the extras, unlike tid.
         formbuilder.add("uid", getIntent().getExtras().getString("uid"));

@@ -34,7 +34,7 @@ import com.fenvitro.lib_regionpicker.RegionDatabaseHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Lets the user pick platforms for the shared OrderDraft, filtered by province, city and head
@@ -322,7 +322,7 @@ public class SelectPlatformActivity extends BaseActivity {
     }
 
     private void loadPlatforms(String pro, String city, String num, String page) {
-        s.a body = new s.a();
+        FormBody.Builder body = new FormBody.Builder();
         body.add("pro", pro);
         body.add("city", city);
         body.add("num", num);
