@@ -129,7 +129,7 @@ public class HttpRequester {
                             Logger.d(key + ",\r\n info =" + info + ",\r\n response = " + response);
                             if (info.isOK()) {
                                 JSONObject jsonObject = new JSONObject();
-                                jsonObject.put("url", "http://files.example/" + key);
+                                jsonObject.put("url", Urls.baseUrl + key);
                                 jsonObject.put("isover", "no");
                                 Logger.d("url = " + jsonObject.getString("url"));
 

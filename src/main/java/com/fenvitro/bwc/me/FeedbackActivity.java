@@ -69,7 +69,7 @@ public class FeedbackActivity extends BaseActivity {
 							Logger.logDebug(key + ",\r\n " + info + ",\r\n " + response);
 							if (info.isOK()) {
 								JSONObject jsonRequest = new JSONObject();
-								jsonRequest.put("url", "http://files.example/" + key);
+								jsonRequest.put("url", Urls.baseUrl + key);
 								jsonRequest.put("isover", "no");
 								Logger.logDebug("url = " + jsonRequest.getString("url"));
 								// The log is deleted only after a successful upload, so after a

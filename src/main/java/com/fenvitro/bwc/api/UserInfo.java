@@ -1,0 +1,75 @@
+package com.fenvitro.bwc.api;
+
+import com.alibaba.fastjson.JSONObject;
+import com.fenvitro.bwc.main.App;
+
+/**
+ * 当前登录用户的信息（单例），由登录返回的数据或保存的 user_info 填充。
+ */
+public class UserInfo {
+
+    private static UserInfo instance = new UserInfo();
+
+    private String utoken;
+    private String cus_id;
+    private String nickname;
+    private String avatar;
+    private String sex;
+    private String region;
+
+    private UserInfo() {
+    }
+
+    public static UserInfo getInstance() {
+        return instance;
+    }
+
+    public void setData(JSONObject data) {
+        utoken = data.getString("utoken");
+        cus_id = data.getString("cus_id");
+        nickname = data.getString("nickname");
+        avatar = data.getString("avatar");
+        sex = data.getString("sex");
+        region = data.getString("region");
+        // 以手机号保存头像地址，登录页输入该手机号时显示
+        if (data.getString("cus_login") != null) {
+            App.preferences.edit().putString(data.getString("cus_login"), avatar).apply();
+        }
+    }
+
+    public String getUtoken() {
+        return utoken;
+    }
+
+    public String getCus_id() {
+        return cus_id;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public String getSex() {
+        return sex;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+}
