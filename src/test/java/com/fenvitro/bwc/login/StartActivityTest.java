@@ -19,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the splash screen opens the login, or the main screen for a saved user. */
@@ -35,15 +38,25 @@ public class StartActivityTest {
     /** Starts the launcher and waits for the screen its splash thread opens. */
     public static Intent launch() throws InterruptedException {
         Robolectric.buildActivity(StartActivity.class).setup();
-        long end = System.currentTimeMillis() + 10000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        return next();
+    }
+
+    /** Idles the main looper (OkHttp replies and threads post to it) until the condition holds. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
-        assertNotNull("StartActivity opened nothing", next);
-        return next;
+    }
+
+    /** Waits for the next screen the app asks for. */
+    public static Intent next() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     @Test
