@@ -254,6 +254,9 @@ public class SelectPlatformActivity extends BaseActivity {
                 togglePlatform(position);
             }
         });
+
+        // 首次进入时加载第一页（筛选框的初始选择不会触发监听）
+        loadPlatforms(provinceName, cityName, numFilter, page);
     }
 
     // 切换某个平台的选中状态

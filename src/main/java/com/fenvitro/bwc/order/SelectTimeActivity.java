@@ -183,7 +183,7 @@ public class SelectTimeActivity extends BaseActivity {
                         if (minute < 10)
                             minuteStr = "0" + minute;
                         textEndTime.setText(hourStr + ":" + minuteStr);
-                        OrderDraft.getInstance().setEndTime(string);
+                        OrderDraft.getInstance().setEndTime(textEndTime.getText().toString());
                     }
                 }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
                 timePicker.show();
