@@ -120,6 +120,7 @@ public class OrderFragment extends Fragment {
                 // restarts paging from the first page.
                 orders.clear();
                 recyclerView.notifyData();
+                recyclerView.setLoadMoreEnable(true);
                 loadOrders("0");
             }
         });
@@ -159,6 +160,7 @@ public class OrderFragment extends Fragment {
             case 523:
                 if (resultCode == 200) {
                     orders.clear();
+                    recyclerView.setLoadMoreEnable(true);
                     loadOrders("0");
                 }
                 break;

@@ -1,0 +1,58 @@
+package com.fenvitro.bwc.order;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.fenvitro.bwc.R;
+import com.fenvitro.bwc.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.fenvitro.bwc.main.OrderFragmentTest.await;
+import static com.fenvitro.bwc.main.OrderFragmentTest.detail;
+import static com.fenvitro.bwc.main.OrderFragmentTest.drag;
+import static com.fenvitro.bwc.main.OrderFragmentTest.next;
+import static com.fenvitro.bwc.main.OrderFragmentTest.open;
+import static com.fenvitro.bwc.main.OrderFragmentTest.order;
+import static com.fenvitro.bwc.main.OrderFragmentTest.orderList;
+import static com.fenvitro.bwc.main.OrderFragmentTest.row;
+import static com.fenvitro.bwc.main.OrderFragmentTest.text;
+import static org.junit.Assert.assertEquals;
+
+/** Job 8: the forward list opened from the order detail's platform row. */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardDetailActivityTest {
+
+    /** The forward list of the order at that position, with its first page loaded. */
+    private static RecyclerView forwards(RecyclerView orders, int position, int rows) throws Exception {
+        detail(orders, position).findViewById(R.id.linear_plateform).performClick();
+        RecyclerView list = open(ForwardDetailActivity.class, next()).findViewById(R.id.refreshRecyclerview);
+        await(() -> list.getAdapter().getItemCount() == rows + 1);
+        return list;
+    }
+
+    @Test
+    public void pagesByLastIdAndBadgeFollowsVerifyStatus() throws Exception {
+        TestServer.signIn();
+        order(4, "已推送", "1", "2", "3", "4", "5", "6", "7");
+        order(5, "已结束", "8");
+        RecyclerView orders = orderList(2);
+
+        RecyclerView pushed = forwards(orders, 1, 5);
+        View first = row(pushed, 0);
+        assertEquals("平台：羊城生活圈", text(first, R.id.text_platform));
+        assertEquals("人数：12000", text(first, R.id.text_num));
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.text_status).getVisibility());
+        drag(pushed, false);
+        await(() -> pushed.getAdapter().getItemCount() == 8);
+        assertEquals("平台：东莞工友之家", text(row(pushed, 6), R.id.text_platform));
+        drag(pushed, false);
+        await(() -> pushed.getAdapter().getItemCount() == 7);
+
+        View verified = row(forwards(orders, 0, 1), 0);
+        assertEquals("平台：西湖边的人", text(verified, R.id.text_platform));
+        assertEquals(View.VISIBLE, verified.findViewById(R.id.text_status).getVisibility());
+    }
+}
