@@ -1,5 +1,7 @@
 package com.fenvitro.bwc.common2;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,22 +22,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.FormBody;
+import stubserver.StubServer;
 
 import static com.fenvitro.bwc.login.StartActivityTest.next;
 import static com.fenvitro.bwc.login.StartActivityTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the session end on code 99, and the failure codes and toasts of HttpAsynPostRequest. */
+/** Job 20: the session end on code 99, and the failure codes and toasts of HttpAsynPostRequest; job 21: a download. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequesterTest {
 
@@ -102,5 +110,27 @@ public class HttpRequesterTest {
         http.HttpAsynPostRequest(Urls.baseUrl + Urls.loginUrl, new FormBody.Builder(), true, callback);
         assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
         assertEquals(Integer.valueOf(-2), codes.get(0));
+    }
+
+    @Test
+    public void downloadWritesTheFileAndCallsBack() throws Exception {
+        String url = TestServer.get().url() + "seed/proof.png";
+        File path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "proof.png");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] done = {false};
+        new HttpRequester(screen).downloadFile(url, path.getPath(), new HttpRequester.Callback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int code) {
+            }
+        });
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        until(() -> done[0] && !progress.isShowing());
+        assertArrayEquals(StubServer.class.getResourceAsStream("/stubserver/seed/proof.png").readAllBytes(), Files.readAllBytes(path.toPath()));
     }
 }
