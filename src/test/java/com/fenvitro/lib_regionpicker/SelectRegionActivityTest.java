@@ -8,6 +8,7 @@ import com.fenvitro.bwc.TestServer;
 import com.fenvitro.bwc.api.UserInfo;
 import com.fenvitro.bwc.main.MainActivity;
 import com.fenvitro.bwc.me.PersonInfoActivity;
+import com.fenvitro.bwc.login.StartActivityTest;
 import com.fenvitro.bwc.me.PersonInfoActivityTest;
 
 import org.junit.BeforeClass;
@@ -65,7 +66,7 @@ public class SelectRegionActivityTest {
         pick(cities, "深圳市");
         assertTrue(provinces.isFinishing() && cities.isFinishing());
         assertEquals("广东省 深圳市", PersonInfoActivityTest.text(profile, com.fenvitro.bwc.R.id.text_region));
-        PersonInfoActivityTest.await(() -> "广东省 深圳市".equals(UserInfo.getInstance().getRegion()));
+        StartActivityTest.until(() -> "广东省 深圳市".equals(UserInfo.getInstance().getRegion()));
 
         // A municipality is one entry; the home arrow goes back to the provinces.
         profile.findViewById(com.fenvitro.bwc.R.id.linear_region).performClick();
@@ -78,6 +79,6 @@ public class SelectRegionActivityTest {
         cities = start(pick(provinces, "上海市"));
         pick(cities, "上海市");
         assertTrue(provinces.isFinishing());
-        PersonInfoActivityTest.await(() -> "上海市 上海市".equals(UserInfo.getInstance().getRegion()));
+        StartActivityTest.until(() -> "上海市 上海市".equals(UserInfo.getInstance().getRegion()));
     }
 }

@@ -28,7 +28,7 @@ public class ForgetPwdActivityTest {
         TestServer.get();
     }
 
-    private static void click(android.app.Activity a, int id, String toast) throws InterruptedException {
+    private static void click(android.app.Activity a, int id, String toast) throws Exception {
         a.findViewById(id).performClick();
         until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }

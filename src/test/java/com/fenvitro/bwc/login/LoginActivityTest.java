@@ -40,7 +40,7 @@ public class LoginActivityTest {
     }
 
     /** The login screen as the launcher opens it when no user is saved. */
-    private static LoginActivity open() throws InterruptedException {
+    private static LoginActivity open() throws Exception {
         App.preferences.edit().remove("user_info").commit();
         return Robolectric.buildActivity(LoginActivity.class, StartActivityTest.launch()).setup().get();
     }

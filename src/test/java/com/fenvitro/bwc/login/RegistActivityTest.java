@@ -31,7 +31,7 @@ public class RegistActivityTest {
         TestServer.get();
     }
 
-    private static void click(RegistActivity a, int id, String toast) throws InterruptedException {
+    private static void click(RegistActivity a, int id, String toast) throws Exception {
         a.findViewById(id).performClick();
         until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,16 +36,16 @@ public class StartActivityTest {
     }
 
     /** Starts the launcher and waits for the screen its splash thread opens. */
-    public static Intent launch() throws InterruptedException {
+    public static Intent launch() throws Exception {
         Robolectric.buildActivity(StartActivity.class).setup();
         return next();
     }
 
     /** Idles the main looper (OkHttp replies and threads post to it) until the condition holds. */
-    public static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
+            if (done.call()) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -53,7 +53,7 @@ public class StartActivityTest {
     }
 
     /** Waits for the next screen the app asks for. */
-    public static Intent next() throws InterruptedException {
+    public static Intent next() throws Exception {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];

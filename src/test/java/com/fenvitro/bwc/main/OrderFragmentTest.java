@@ -30,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
+import static com.fenvitro.bwc.login.StartActivityTest.next;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,23 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: the main screen's order list and its entries; its helpers serve the other order-following tests. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFragmentTest {
-
-    /** Idles the main looper until the condition holds. */
-    public static void await(Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!until.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    /** The next screen the app started. */
-    public static Intent next() throws Exception {
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -80,7 +63,7 @@ public class OrderFragmentTest {
     /** The row at position, scrolled into view. */
     public static View row(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -105,7 +88,7 @@ public class OrderFragmentTest {
     /** The list on the main screen that the launcher opens for the signed-in user, once it shows that many orders. */
     public static RecyclerView orderList(int orders) throws Exception {
         RecyclerView list = open(MainActivity.class, StartActivityTest.launch()).findViewById(R.id.refreshRecyclerview);
-        await(() -> list.getAdapter().getItemCount() == orders + 1);
+        until(() -> list.getAdapter().getItemCount() == orders + 1);
         return list;
     }
 
@@ -142,11 +125,11 @@ public class OrderFragmentTest {
             assertEquals(i == 1, row.findViewById(R.id.text_reedit).getVisibility() == View.VISIBLE);
         }
         drag(list, false);
-        await(() -> list.getAdapter().getItemCount() == 12);
+        until(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(tids[0], tidOf(list, 10));
         drag(list, false);
         // the empty page takes the footer away
-        await(() -> list.getAdapter().getItemCount() == 11);
+        until(() -> list.getAdapter().getItemCount() == 11);
 
         String newest = order(0, "新订单", "3");
         row(list, 0);
@@ -157,13 +140,13 @@ public class OrderFragmentTest {
         end.setAccessible(true);
         end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(list)));
         // the reply stops the spinner; paging starts again with the first page
-        await(() -> list.getAdapter().getItemCount() > 0 && !((SwipeRefreshLayout) swipe).isRefreshing());
+        until(() -> list.getAdapter().getItemCount() > 0 && !((SwipeRefreshLayout) swipe).isRefreshing());
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(newest, tidOf(list, 0));
         drag(list, false);
-        await(() -> list.getAdapter().getItemCount() == 13);
+        until(() -> list.getAdapter().getItemCount() == 13);
         drag(list, false);
-        await(() -> list.getAdapter().getItemCount() == 12);
+        until(() -> list.getAdapter().getItemCount() == 12);
 
         row(list, 2).findViewById(R.id.text_reedit).performClick();
         Intent edit = next();
@@ -172,7 +155,7 @@ public class OrderFragmentTest {
         assertEquals(tids[9], edit.getStringExtra("tid"));
         String edited = order(0, "又一单", "4");
         shadowOf(main).receiveResult(edit, 200, null);
-        await(() -> list.getAdapter().getItemCount() == 11);
+        until(() -> list.getAdapter().getItemCount() == 11);
         assertEquals(edited, tidOf(list, 0));
     }
 
@@ -186,7 +169,7 @@ public class OrderFragmentTest {
         assertEquals("order", page.getStringExtra("page"));
         MainActivity main = open(MainActivity.class, page);
         RecyclerView list = main.findViewById(R.id.refreshRecyclerview);
-        await(() -> list.getAdapter().getItemCount() == 2);
+        until(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(tid, tidOf(list, 0));
 
         OrderDraft.getInstance().setContent("旧草稿");

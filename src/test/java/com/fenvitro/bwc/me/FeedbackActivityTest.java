@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import static com.fenvitro.bwc.me.PersonInfoActivityTest.await;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -37,8 +37,8 @@ public class FeedbackActivityTest {
     }
 
     /** Waits for the thank-you dialog and presses 确定. */
-    private static void thanks(FeedbackActivity screen) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null
+    private static void thanks(FeedbackActivity screen) throws Exception {
+        until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.view_common_dialog_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("谢谢您的反馈，我们会尽快修复问题", ((TextView) dialog.findViewById(R.id.view_common_dialog_text)).getText().toString());

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.fenvitro.bwc.me.PersonInfoActivityTest.await;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,21 +83,21 @@ public class MyMessageActivityTest {
 
         RecyclerView list = list();
         View empty = ((View) list.getParent()).findViewById(R.id.text_nodata);
-        await(() -> list.getAdapter().getItemCount() == 6);
+        until(() -> list.getAdapter().getItemCount() == 6);
         assertEquals(View.GONE, empty.getVisibility());
         TextView first = (TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.text_title);
         assertEquals("您的订单" + order.getString("order") + "已结束", first.getText().toString());
         drag(list);
-        await(() -> list.getAdapter().getItemCount() == 8);
+        until(() -> list.getAdapter().getItemCount() == 8);
         drag(list);
-        await(() -> list.getAdapter().getItemCount() == 7);
+        until(() -> list.getAdapter().getItemCount() == 7);
         for (int i = 0; i < 7; i++) {
             check(list, i, icons[i], R.color.text_title);
         }
 
         // Seen once, they come back as read.
         RecyclerView again = list();
-        await(() -> again.getAdapter().getItemCount() == 6);
+        until(() -> again.getAdapter().getItemCount() == 6);
         check(again, 0, icons[0], R.color.text_normal);
     }
 }

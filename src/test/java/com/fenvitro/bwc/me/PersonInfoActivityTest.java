@@ -31,10 +31,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,15 +45,6 @@ public class PersonInfoActivityTest {
     @BeforeClass
     public static void server() {
         TestServer.get();
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The screen that MainActivity's menu item opens. */
@@ -95,14 +86,14 @@ public class PersonInfoActivityTest {
         assertTrue(edit.isFinishing());
         shadowOf(profile).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("新昵称", text(profile, R.id.text_name));
-        await(() -> "新昵称".equals(UserInfo.getInstance().getNickname()));
+        until(() -> "新昵称".equals(UserInfo.getInstance().getNickname()));
 
         profile.findViewById(R.id.linear_sex).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.view_pop_sex_radio1).performClick();
         assertFalse(popup.isShowing());
         assertEquals("男", text(profile, R.id.text_sex));
-        await(() -> "1".equals(UserInfo.getInstance().getSex()));
+        until(() -> "1".equals(UserInfo.getInstance().getSex()));
     }
 
     @Test
@@ -123,7 +114,7 @@ public class PersonInfoActivityTest {
         File cropped = new File(output.getPath());
         Files.copy(photo.toPath(), cropped.toPath());
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        await(() -> "头像上传成功，正在审核".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "头像上传成功，正在审核".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cropped.exists());
         String avatar = TestServer.post(Urls.loginUrl, "cus_login", user.getString("cus_login"), "cus_pass", "123456")
                 .getJSONObject("data").getString("avatar");

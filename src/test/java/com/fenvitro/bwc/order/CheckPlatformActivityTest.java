@@ -12,10 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.fenvitro.bwc.main.OrderFragmentTest.await;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static com.fenvitro.bwc.main.OrderFragmentTest.detail;
 import static com.fenvitro.bwc.main.OrderFragmentTest.drag;
-import static com.fenvitro.bwc.main.OrderFragmentTest.next;
+import static com.fenvitro.bwc.login.StartActivityTest.next;
 import static com.fenvitro.bwc.main.OrderFragmentTest.open;
 import static com.fenvitro.bwc.main.OrderFragmentTest.order;
 import static com.fenvitro.bwc.main.OrderFragmentTest.orderList;
@@ -36,11 +36,11 @@ public class CheckPlatformActivityTest {
         TestServer.signIn();
         order(5, "内容", "1", "2", "3", "4", "5", "6", "7");
         OrderDetailActivity detail = detail(orderList(1), 0);
-        await(() -> !text(detail.getWindow().getDecorView(), R.id.text_status).equals("状态："));
+        until(() -> !text(detail.getWindow().getDecorView(), R.id.text_status).equals("状态："));
         detail.findViewById(button).performClick();
         screen = open(CheckPlatformActivity.class, next()).getWindow().getDecorView();
         list = screen.findViewById(R.id.refreshRecyclerview);
-        await(() -> list.getAdapter().getItemCount() == 6);
+        until(() -> list.getAdapter().getItemCount() == 6);
         assertEquals("查看剩余：2", text(screen, R.id.text_count));
     }
 
@@ -53,14 +53,14 @@ public class CheckPlatformActivityTest {
         assertEquals("人数：12000", text(first, R.id.text_people_num));
         assertTrue(text(first, R.id.text_time).startsWith("认证：20"));
         drag(list, false);
-        await(() -> list.getAdapter().getItemCount() == 8);
+        until(() -> list.getAdapter().getItemCount() == 8);
         assertEquals("查看剩余：0", text(screen, R.id.text_count));
         drag(list, false);
-        await(() -> list.getAdapter().getItemCount() == 7);
+        until(() -> list.getAdapter().getItemCount() == 7);
 
         row(list, 6).performClick();
         View platform = open(PlatformDetailActivity.class, next()).getWindow().getDecorView();
-        await(() -> text(platform, R.id.text_name).equals("东莞工友之家"));
+        until(() -> text(platform, R.id.text_name).equals("东莞工友之家"));
         assertEquals("人数：999人", text(platform, R.id.text_num));
         assertTrue(text(platform, R.id.text_pass_time).startsWith("认证于：2"));
         assertTrue(text(platform, R.id.text_verify_time).startsWith("上传于：2"));
@@ -74,7 +74,7 @@ public class CheckPlatformActivityTest {
         assertEquals("人数：12000", text(first, R.id.text_people_num));
         assertEquals("认证：2024-03-02", text(first, R.id.text_time));
         drag(list, false);
-        await(() -> list.getAdapter().getItemCount() == 8);
+        until(() -> list.getAdapter().getItemCount() == 8);
 
         row(list, 6).performClick();
         VideoActivity video = open(VideoActivity.class, next());

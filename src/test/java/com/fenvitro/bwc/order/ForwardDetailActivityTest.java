@@ -10,10 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.fenvitro.bwc.main.OrderFragmentTest.await;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static com.fenvitro.bwc.main.OrderFragmentTest.detail;
 import static com.fenvitro.bwc.main.OrderFragmentTest.drag;
-import static com.fenvitro.bwc.main.OrderFragmentTest.next;
+import static com.fenvitro.bwc.login.StartActivityTest.next;
 import static com.fenvitro.bwc.main.OrderFragmentTest.open;
 import static com.fenvitro.bwc.main.OrderFragmentTest.order;
 import static com.fenvitro.bwc.main.OrderFragmentTest.orderList;
@@ -29,7 +29,7 @@ public class ForwardDetailActivityTest {
     private static RecyclerView forwards(RecyclerView orders, int position, int rows) throws Exception {
         detail(orders, position).findViewById(R.id.linear_plateform).performClick();
         RecyclerView list = open(ForwardDetailActivity.class, next()).findViewById(R.id.refreshRecyclerview);
-        await(() -> list.getAdapter().getItemCount() == rows + 1);
+        until(() -> list.getAdapter().getItemCount() == rows + 1);
         return list;
     }
 
@@ -46,10 +46,10 @@ public class ForwardDetailActivityTest {
         assertEquals("人数：12000", text(first, R.id.text_num));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.text_status).getVisibility());
         drag(pushed, false);
-        await(() -> pushed.getAdapter().getItemCount() == 8);
+        until(() -> pushed.getAdapter().getItemCount() == 8);
         assertEquals("平台：东莞工友之家", text(row(pushed, 6), R.id.text_platform));
         drag(pushed, false);
-        await(() -> pushed.getAdapter().getItemCount() == 7);
+        until(() -> pushed.getAdapter().getItemCount() == 7);
 
         View verified = row(forwards(orders, 0, 1), 0);
         assertEquals("平台：西湖边的人", text(verified, R.id.text_platform));

@@ -40,12 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,16 +64,6 @@ public class MakeOrderTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (10 s at most). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            idle();
-        } while (!condition.call());
     }
 
     private static Intent next() {
@@ -111,7 +101,7 @@ public class MakeOrderTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(MainActivity.MENU_NEW_ORDER);
         SelectPlatformActivity a = start(SelectPlatformActivity.class);
-        await(() -> list(a).getAdapter().getItemCount() > 0);
+        until(() -> list(a).getAdapter().getItemCount() > 0);
         return a;
     }
 
@@ -124,7 +114,7 @@ public class MakeOrderTest {
                 s.setSelection(i);
             }
         }
-        await(() -> list(a).getAdapter().getItemCount() == n);
+        until(() -> list(a).getAdapter().getItemCount() == n);
     }
 
     private static String entry(Activity a, int spinner, int i) {
@@ -222,7 +212,7 @@ public class MakeOrderTest {
         pickImages(a, 0, 1);
         click(a, R.id.btn_next);
         OrderComfirmActivity c = start(OrderComfirmActivity.class);
-        await(() -> text(c, R.id.text_money).length() > 3);
+        until(() -> text(c, R.id.text_money).length() > 3);
         return c;
     }
 
@@ -247,7 +237,7 @@ public class MakeOrderTest {
         assertEquals(22, ((Spinner) a.findViewById(R.id.spinner_2)).getCount());
         assertEquals("全省 广州市", entry(a, R.id.spinner_2, 0) + " " + entry(a, R.id.spinner_2, 1));
         list(a).scrollBy(0, 10000);
-        await(() -> list(a).getAdapter().getItemCount() == 7);
+        until(() -> list(a).getAdapter().getItemCount() == 7);
         pick(a, R.id.spinner_2, "广州市", 3);
         pick(a, R.id.spinner_3, "1000以下", 1);
         pick(a, R.id.spinner_3, "不限人数", 3);
@@ -355,7 +345,7 @@ public class MakeOrderTest {
 
         click(c, R.id.btn_commit);
         Intent[] result = new Intent[1];
-        await(() -> (result[0] = next()) != null);
+        until(() -> (result[0] = next()) != null);
         assertTrue(c.isFinishing());
         JSONObject order = post(Urls.taskListUrl, "utoken", com.fenvitro.bwc.api.UserInfo.getInstance().getUtoken(),
                 "lastid", "0").getJSONArray("result").getJSONObject(0);
@@ -377,7 +367,7 @@ public class MakeOrderTest {
         Intent home = next();
         assertEquals("order", home.getStringExtra("page"));
         MainActivity m = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        await(() -> list(m).getAdapter().getItemCount() > 0);
+        until(() -> list(m).getAdapter().getItemCount() > 0);
         assertEquals("广告订单：" + order.getString("order"), text(m, R.id.text_id));
     }
 
@@ -387,7 +377,7 @@ public class MakeOrderTest {
         TestServer.get().setAuthnum("2", 4900);
         try {
             click(c, R.id.btn_commit);
-            await(() -> text(c, R.id.text_money).equals("金额：169.00"));
+            until(() -> text(c, R.id.text_money).equals("金额：169.00"));
             assertNull(next());
             assertFalse(c.isFinishing());
         } finally {
@@ -406,12 +396,12 @@ public class MakeOrderTest {
         TestServer.get().advance(tid, null);
         TestServer.get().advance(tid, "3");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> list(main).getAdapter().getItemCount() > 0);
+        until(() -> list(main).getAdapter().getItemCount() > 0);
         row(main, 0).findViewById(R.id.text_reedit).performClick();
         OrderEditActivity a = Robolectric.buildActivity(OrderEditActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         EditText edit = (EditText) a.findViewById(R.id.edit);
-        await(() -> edit.getText().toString().equals("旧的广告"));
+        until(() -> edit.getText().toString().equals("旧的广告"));
         edit.setText("");
         click(a, R.id.btn_next);
         assertEquals("请填写内容!", ShadowToast.getTextOfLatestToast());
@@ -421,7 +411,7 @@ public class MakeOrderTest {
         images(1);
         pickImages(a, 0);
         click(a, R.id.btn_next);
-        await(a::isFinishing);
+        until(a::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(200, shadowOf(a).getResultCode());
         JSONObject order = post(Urls.taskInfoUrl, "utoken", utoken, "tid", tid);

@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.fenvitro.bwc.main.OrderFragmentTest.await;
+import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static com.fenvitro.bwc.main.OrderFragmentTest.detail;
-import static com.fenvitro.bwc.main.OrderFragmentTest.next;
+import static com.fenvitro.bwc.login.StartActivityTest.next;
 import static com.fenvitro.bwc.main.OrderFragmentTest.order;
 import static com.fenvitro.bwc.main.OrderFragmentTest.orderList;
 import static com.fenvitro.bwc.main.OrderFragmentTest.text;
@@ -54,7 +54,7 @@ public class OrderDetailActivityTest {
         for (int i = 0; i < 6; i++) {
             View screen = screens[i] = detail(list, i).getWindow().getDecorView();
             String name = names[i];
-            await(() -> text(screen, R.id.text_status).equals("状态：" + name));
+            until(() -> text(screen, R.id.text_status).equals("状态：" + name));
         }
 
         View pushed = screens[1];
