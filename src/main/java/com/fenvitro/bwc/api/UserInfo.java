@@ -1,5 +1,7 @@
 package com.fenvitro.bwc.api;
 
+import android.text.TextUtils;
+
 import com.alibaba.fastjson.JSONObject;
 import com.fenvitro.bwc.main.App;
 
@@ -31,8 +33,8 @@ public class UserInfo {
         avatar = data.getString("avatar");
         sex = data.getString("sex");
         region = data.getString("region");
-        // 以手机号保存头像地址，登录页输入该手机号时显示
-        if (data.getString("cus_login") != null) {
+        // 以手机号保存头像地址，登录页输入该手机号时显示；没有头像时登录页显示默认头像
+        if (data.getString("cus_login") != null && !TextUtils.isEmpty(avatar)) {
             App.preferences.edit().putString(data.getString("cus_login"), avatar).apply();
         }
     }
@@ -51,6 +53,7 @@ public class UserInfo {
 
     public void setNickname(String nickname) {
         this.nickname = nickname;
+        save("nickname", nickname);
     }
 
     public String getAvatar() {
@@ -63,6 +66,7 @@ public class UserInfo {
 
     public void setSex(String sex) {
         this.sex = sex;
+        save("sex", sex);
     }
 
     public String getRegion() {
@@ -71,5 +75,16 @@ public class UserInfo {
 
     public void setRegion(String region) {
         this.region = region;
+        save("region", region);
+    }
+
+    // 资料修改后同步保存的 user_info，下次启动时恢复的是修改后的资料
+    private void save(String key, String value) {
+        String saved = App.preferences.getString("user_info", "");
+        if (!saved.isEmpty()) {
+            JSONObject data = JSONObject.parseObject(saved);
+            data.put(key, value);
+            App.preferences.edit().putString("user_info", data.toJSONString()).apply();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.fenvitro.bwc.login;
 
 import android.view.KeyEvent;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -85,6 +86,26 @@ public class LoginActivityTest {
         Field model = request.getClass().getDeclaredField("model");
         model.setAccessible(true);
         assertEquals(TestServer.get().url() + token.getString("name"), model.get(request));
+    }
+
+    @Test
+    public void knownPhoneWithoutAvatarKeepsTheDefaultHeader() throws Exception {
+        String phone = TestServer.newPhone();
+        TestServer.register(phone);
+        LoginActivity login = open();
+        ImageView header = (ImageView) login.findViewById(R.id.header);
+        until(() -> header.getDrawable() != null);
+        type(login, R.id.edit_phone, phone);
+        type(login, R.id.edit_pwd, "123456");
+        login.findViewById(R.id.btn_login).performClick();
+        next();
+
+        login = open();
+        type(login, R.id.edit_phone, phone);
+        Object request = login.findViewById(R.id.header).getTag();
+        Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals(R.mipmap.activity_login_header_default, model.get(request));
     }
 
     @Test

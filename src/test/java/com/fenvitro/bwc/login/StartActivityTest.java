@@ -37,6 +37,9 @@ public class StartActivityTest {
 
     /** Starts the launcher and waits for the screen its splash thread opens. */
     public static Intent launch() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens asked for earlier are not the splash's
+        }
         Robolectric.buildActivity(StartActivity.class).setup();
         return next();
     }

@@ -15,6 +15,7 @@ import com.fenvitro.bwc.TestServer;
 import com.fenvitro.bwc.api.Urls;
 import com.fenvitro.bwc.api.UserInfo;
 import com.fenvitro.bwc.common.EditActivity;
+import com.fenvitro.bwc.login.StartActivityTest;
 import com.fenvitro.bwc.main.App;
 import com.fenvitro.bwc.main.MainActivity;
 
@@ -94,6 +95,12 @@ public class PersonInfoActivityTest {
         assertFalse(popup.isShowing());
         assertEquals("男", text(profile, R.id.text_sex));
         until(() -> "1".equals(UserInfo.getInstance().getSex()));
+
+        // the app starts again: the splash restores the saved user, who keeps the changes
+        StartActivityTest.launch();
+        profile = open(MainActivity.MENU_PERSON_INFO, PersonInfoActivity.class);
+        assertEquals("新昵称", text(profile, R.id.text_name));
+        assertEquals("男", text(profile, R.id.text_sex));
     }
 
     @Test
