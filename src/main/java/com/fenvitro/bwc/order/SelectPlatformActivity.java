@@ -171,6 +171,12 @@ public class SelectPlatformActivity extends BaseActivity {
 
                 cityAdapter.notifyDataSetChanged();
 
+                // 已选城市时先回到“全省”，由城市的监听用新的省份查询
+                if (citySpinner.getSelectedItemPosition() != 0) {
+                    citySpinner.setSelection(0);
+                    return;
+                }
+
                 // 修改筛选地区，查询新的数据
                 page = "";
                 refreshRecyclerView.setLoadMoreEnable(true);

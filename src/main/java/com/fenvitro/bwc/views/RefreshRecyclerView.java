@@ -25,6 +25,8 @@ public class RefreshRecyclerView extends RecyclerView {
     private FooterAdapter footerAdapter;
     private int footerResource = 0;
     private boolean loadMoreEnable = false;
+    // 已请求下一页、还没有 notifyData 时不再请求
+    private boolean loading = false;
     private OnLoadMoreListener onLoadMoreListener;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -65,7 +67,7 @@ public class RefreshRecyclerView extends RecyclerView {
 
     // 最后一条可见时加载更多
     private void checkLoadMore() {
-        if (!loadMoreEnable || onLoadMoreListener == null || realAdapter == null
+        if (loading || !loadMoreEnable || onLoadMoreListener == null || realAdapter == null
                 || realAdapter.getItemCount() == 0) {
             return;
         }
@@ -73,6 +75,7 @@ public class RefreshRecyclerView extends RecyclerView {
         if (layoutManager instanceof LinearLayoutManager) {
             int last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
             if (last == getAdapter().getItemCount() - 1) {
+                loading = true;
                 onLoadMoreListener.loadMoreListener();
             }
         }
@@ -112,6 +115,7 @@ public class RefreshRecyclerView extends RecyclerView {
 
     public void setLoadMoreEnable(boolean enable) {
         loadMoreEnable = enable;
+        loading = false;
         if (footerAdapter != null) {
             footerAdapter.notifyDataSetChanged();
         }
@@ -126,6 +130,7 @@ public class RefreshRecyclerView extends RecyclerView {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                loading = false;
                 if (realAdapter != null) {
                     realAdapter.notifyDataSetChanged();
                 }

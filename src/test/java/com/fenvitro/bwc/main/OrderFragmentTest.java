@@ -67,16 +67,21 @@ public class OrderFragmentTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A slow finger drag over the view: down pulls from its top; up drags a list shown at its end. */
+    /** A slow finger drag over the view, held still before it lifts (no fling): down pulls from its top; up drags a list shown at its end. */
     public static void drag(View view, boolean down) throws Exception {
         if (!down) {
             row((RecyclerView) view, ((RecyclerView) view).getAdapter().getItemCount() - 1);
         }
+        swipe(view, down);
+    }
+
+    /** The finger drag alone, with no wait for the app's replies. */
+    private static void swipe(View view, boolean down) {
         long t = SystemClock.uptimeMillis();
         float from = down ? 10 : view.getHeight() - 10, to = down ? view.getHeight() - 10 : 10;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 10, 0));
+        for (int i = 1; i <= 30; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 50, from + (to - from) * Math.min(i, 10) / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 50, to, 0));
     }
@@ -125,6 +130,8 @@ public class OrderFragmentTest {
             assertEquals(i == 1, row.findViewById(R.id.text_reedit).getVisibility() == View.VISIBLE);
         }
         drag(list, false);
+        // a second swipe before the page has come asks for no page again
+        swipe(list, false);
         until(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(tids[0], tidOf(list, 10));
         drag(list, false);

@@ -269,6 +269,10 @@ public class MakeOrderTest {
 
         click(a, R.id.btn_next);
         assertEquals(SelectTimeActivity.class.getName(), next().getComponent().getClassName());
+
+        // a province change after a city pick: the city goes back to 全省 and one load asks for the new province
+        pick(a, R.id.spinner_1, "浙江省", 2);
+        assertEquals(0, ((Spinner) a.findViewById(R.id.spinner_2)).getSelectedItemPosition());
     }
 
     @Test
