@@ -26,9 +26,8 @@ public class RegionDatabaseHelper extends SQLiteOpenHelper{
         // The bundled database is copied only when the file is missing, so an existing copy is
         // never replaced.
         if (!(new File(dbPath)).exists()){
-            try {
-                InputStream inputStream = context.getResources().openRawResource(R.raw.region);
-                FileOutputStream fileOutputStream = new FileOutputStream(dbPath);
+            try (InputStream inputStream = context.getResources().openRawResource(R.raw.region);
+                 FileOutputStream fileOutputStream = new FileOutputStream(dbPath)) {
                 byte[] buffer = new byte[bufferSize];
                 int count;
                 // Copies in chunks of 1024 bytes until read returns no more data.
@@ -36,11 +35,10 @@ public class RegionDatabaseHelper extends SQLiteOpenHelper{
                 {
                     fileOutputStream.write(buffer, 0, count);
                 }
-                fileOutputStream.close();
-                inputStream.close();
             } catch (IOException e) {
-                // A failed copy is only printed; the database file may then be missing or partial.
+                // A failed copy leaves no partial file, so the next helper copies again.
                 e.printStackTrace();
+                new File(dbPath).delete();
             }
         }
     }

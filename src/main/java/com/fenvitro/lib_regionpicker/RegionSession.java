@@ -14,7 +14,7 @@ public class RegionSession {
     private String selectedCity;
     private Callback callBack;
     /**
-     * Activities added here stay referenced by this static list until they are removed.
+     * Activities added here stay referenced by this static list until they are destroyed.
      */
     private static List<Activity> activities;
     private static RegionSession instance;

@@ -159,6 +159,12 @@ public class SelectRegionActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        RegionSession.getInstance().getActivities().remove(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // The home arrow finishes only this screen, going back one level.

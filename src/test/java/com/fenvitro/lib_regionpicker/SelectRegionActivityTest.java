@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +35,11 @@ public class SelectRegionActivityTest {
         TestServer.get();
     }
 
-    private static SelectRegionActivity start(Intent intent) {
-        return Robolectric.buildActivity(SelectRegionActivity.class, intent).setup().get();
+    private final List<ActivityController<SelectRegionActivity>> screens = new ArrayList<>();
+
+    private SelectRegionActivity start(Intent intent) {
+        screens.add(Robolectric.buildActivity(SelectRegionActivity.class, intent).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     private static ListView list(SelectRegionActivity picker) {
@@ -80,5 +87,11 @@ public class SelectRegionActivityTest {
         pick(cities, "上海市");
         assertTrue(provinces.isFinishing());
         StartActivityTest.until(() -> "上海市 上海市".equals(UserInfo.getInstance().getRegion()));
+
+        // the finished screens, once destroyed, are let go
+        for (ActivityController<SelectRegionActivity> screen : screens) {
+            screen.destroy();
+            assertFalse(RegionSession.getInstance().getActivities().contains(screen.get()));
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.genius.tools.ImageUtils;
 import com.genius.tools.Logger;
@@ -211,8 +212,13 @@ public class HttpRequester {
                 if (response.isSuccessful()) {
                     String resultString = response.body().string();
                     Logger.d("服务器返回的数据（未解析）：" + resultString);
-                    JSONObject resultJson = JSON.parseObject(resultString);
-                    if (resultJson != null) {
+                    JSONObject resultJson;
+                    try {
+                        resultJson = JSON.parseObject(resultString);
+                    } catch (JSONException e) {
+                        resultJson = null;
+                    }
+                    if (resultJson != null && resultJson.get("code") != null) {
                         Logger.d("请求服务器成功：" + resultJson.toJSONString());
                         String msgString = resultJson.getString("msg");
                         int code = resultJson.getInteger("code");
@@ -286,35 +292,46 @@ public class HttpRequester {
         client.newCall(request).enqueue(new com.fenvitro.bwc.common2.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                progressDialog.cancel();
                 callback.onFailure(-1);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
-                    File file = new File(path);
-                    // Progress is in KB, e.g. 3,500,000 bytes gives a max of 3417. contentLength
-                    // is -1 when the length is unknown.
-                    int fileSize = (int) response.body().contentLength();
-                    progressDialog.setMax(fileSize / 1024);
+                try {
+                    if (response.isSuccessful()) {
+                        File file = new File(path);
+                        // Progress is in KB, e.g. 3,500,000 bytes gives a max of 3417. contentLength
+                        // is -1 when the length is unknown.
+                        int fileSize = (int) response.body().contentLength();
+                        progressDialog.setMax(fileSize / 1024);
 
-                    InputStream is = response.body().byteStream();
-                    byte[] buf = new byte[1024];
-                    int sum = 0;
-                    int len;
-                    FileOutputStream fos = new FileOutputStream(file);
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                        sum += len;
-                        progressDialog.setProgress(sum / 1024);
+                        InputStream is = response.body().byteStream();
+                        byte[] buf = new byte[1024];
+                        int sum = 0;
+                        int len;
+                        FileOutputStream fos = new FileOutputStream(file);
+                        try {
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                                sum += len;
+                                progressDialog.setProgress(sum / 1024);
+                            }
+                        } finally {
+                            fos.close();
+                        }
+                        Logger.d("文件下载完成……");
+                        progressDialog.cancel();
+                        // onSuccess receives null here. An unsuccessful HTTP status or a broken
+                        // transfer calls onFailure(-1).
+                        callback.onSuccess(null);
+                    } else {
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
-
-                    fos.close();
-                    Logger.d("文件下载完成……");
-                    progressDialog.cancel();
-                    // onSuccess receives null here. An unsuccessful HTTP status calls neither
-                    // callback.
-                    callback.onSuccess(null);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -332,16 +349,15 @@ public class HttpRequester {
 
         request = new Request.Builder().url(url).post(builder.build()).build();
 
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 String resultString = response.body().string();
                 Logger.d("服务器返回的数据（未解析）：" + resultString);
                 JSONObject resultJson = JSON.parseObject(resultString);
-                if (resultJson.getString("code").equals("0")) {
+                if (resultJson != null && "0".equals(resultJson.getString("code"))) {
                     return resultJson.getJSONObject("data");
                 } else {
-                    String msgString = resultJson.getString("msg");
+                    String msgString = resultJson != null && resultJson.get("code") != null ? resultJson.getString("msg") : "返回的数据类型有误";
                     Message msg = new Message();
                     msg.obj = msgString;
                     msg.what = MSG_ERROR;
@@ -354,8 +370,12 @@ public class HttpRequester {
                 handler.sendMessage(msg);
                 Logger.d("请求服务器失败");
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
+            Message msg = new Message();
+            msg.obj = "请求服务器失败" + e.getMessage();
+            msg.what = MSG_ERROR;
+            handler.sendMessage(msg);
         }
         return null;
     }

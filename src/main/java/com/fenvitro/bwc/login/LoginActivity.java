@@ -124,6 +124,9 @@ public class LoginActivity extends BaseActivity {
                 if (rememberCheckBox.isChecked()) {
                     editor.putString("phone", phoneInput.getText().toString());
                     editor.putString("pwd", pwdInput.getText().toString());
+                } else {
+                    editor.remove("phone");
+                    editor.remove("pwd");
                 }
                 editor.putString("user_info", data.toJSONString());
                 editor.apply();

@@ -44,6 +44,7 @@ public class RegistActivity extends BaseActivity {
                     if (TextUtils.isEmpty(phoneInput.getText().toString())) {
                         showToast("手机号不能为空");
                     } else {
+                        codeButton.setEnabled(false);
                         sendCode();
                         new Thread(new Runnable() {
                             @Override
@@ -134,6 +135,7 @@ public class RegistActivity extends BaseActivity {
                         codeButton.setText(countdown + "s");
                     } else {
                         codeButton.setText("获取验证码");
+                        codeButton.setEnabled(true);
                     }
                     break;
                 default:

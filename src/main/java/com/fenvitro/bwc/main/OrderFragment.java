@@ -58,10 +58,13 @@ public class OrderFragment extends Fragment {
                     // is switched off.
                     if (object.containsKey("result")) {
                         JSONArray array = object.getJSONArray(("result"));
-                        // An empty page stops further load-more calls. emptyText is only ever
-                        // hidden here, never shown again.
+                        // An empty page stops further load-more calls; emptyText shows while no
+                        // order is listed.
                         if (array.size() < 1) {
                             recyclerView.setLoadMoreEnable(false);
+                            if (orders.isEmpty()) {
+                                emptyText.setVisibility(View.VISIBLE);
+                            }
                         } else {
                             emptyText.setVisibility(View.GONE);
                         }
@@ -146,6 +149,13 @@ public class OrderFragment extends Fragment {
 
             @Override
             public void onFailure(int resultCode) {
+                // A failed refresh stops its spinner too, on the handler's thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                });
                 recyclerView.notifyData();
             }
         });
@@ -160,6 +170,7 @@ public class OrderFragment extends Fragment {
             case 523:
                 if (resultCode == 200) {
                     orders.clear();
+                    adapter.notifyDataSetChanged();
                     recyclerView.setLoadMoreEnable(true);
                     loadOrders("0");
                 }

@@ -245,7 +245,7 @@ public class PersonInfoActivity extends BaseActivity {
 					httpClient.uploadFilesToQiniu(files, params, true, new HttpRequester.Callback() {
 						@Override
 						public void onFailure(int errorCode) {
-
+							uploadFile.delete();
 						}
 
 						@Override
@@ -296,6 +296,13 @@ public class PersonInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_person_info);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The session outlives this screen; its callback must not keep the finished screen.
+		RegionSession.getInstance().setCallBack(null);
+		super.onDestroy();
 	}
 
 	// 从相册选择图片，结果在 onActivityResult 的 1212 中处理

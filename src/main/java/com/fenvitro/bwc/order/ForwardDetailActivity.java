@@ -113,7 +113,7 @@ public class ForwardDetailActivity extends BaseActivity {
                             JSONObject temp = array.getJSONObject(i);
                             // Rows without an "id" key are dropped entirely, unlike in
                             // CheckPlatformActivity. The other four fields are read without checks
-                            // and may be null.
+                            // and may be null; a null verify_status counts as not verified.
                             if (temp.containsKey("id")) {
                                 item.setId(temp.getString("id"));
                                 item.setAvatar(temp.getString("avatar"));
@@ -153,9 +153,9 @@ public class ForwardDetailActivity extends BaseActivity {
                     .into(holder.avatarView);
             holder.platformView.setText("平台：" + item.getUser_nicename());
             holder.numView.setText("人数：" + item.getFansnum());
-            // verify_status "0" hides the badge while keeping its space in the layout (INVISIBLE,
-            // not GONE), so rows stay aligned. Any other value shows it.
-            if (item.getVerify_status().equals("0")) {
+            // verify_status "0" or none hides the badge while keeping its space in the layout
+            // (INVISIBLE, not GONE), so rows stay aligned. Any other value shows it.
+            if (item.getVerify_status() == null || item.getVerify_status().equals("0")) {
                 holder.statusView.setVisibility(View.INVISIBLE);
             } else {
                 holder.statusView.setVisibility(View.VISIBLE);

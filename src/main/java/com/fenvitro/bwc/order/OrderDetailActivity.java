@@ -47,8 +47,11 @@ public class OrderDetailActivity extends BaseActivity {
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A null or "0" is_allow shows a notice instead of opening the forward list. Any
-                // other value opens it.
+                // Nothing to read until the detail has loaded. A null or "0" is_allow shows a
+                // notice instead of opening the forward list. Any other value opens it.
+                if(orderDetail==null){
+                    return;
+                }
                 if(orderDetail.getIs_allow()==null || orderDetail.getIs_allow().equals("0")){
                     messageDialog = new CommonDialog(context);
                     messageDialog.setContent("转发详情会在24小时后陆续更新，请稍后查看")
@@ -92,8 +95,8 @@ public class OrderDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // orderDetail is assigned only when loadDetail succeeds. Before that, this
-                // listener and the button listeners have no detail to read.
-                if(orderDetail.getContent().length()>50){
+                // listener and the forward button do nothing.
+                if(orderDetail!=null && orderDetail.getContent().length()>50){
                     if(isExpanded){
                         contentText.setText(Html.fromHtml("  "+orderDetail.getContent().substring(0,50)+"... <font color='red' size='24'>展开全文</font>"));
                         isExpanded = false;

@@ -186,6 +186,8 @@ public class OrderEditActivity extends BaseActivity {
      * once.
      */
     private void uploadAndSubmit() {
+        // Every attempt uploads all files anew, so urls of an earlier attempt are dropped.
+        uploadedUrls.clear();
         if (selectedFiles.size() > 0) {
             FormBody.Builder formdata = new FormBody.Builder();
             formdata.add("user_id", UserInfo.getInstance().getCus_id());
@@ -219,6 +221,13 @@ public class OrderEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_edit);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The picker's settings outlive this screen; its callback must not keep the finished screen.
+        PhotoManager.getInstance().setOnfinishCallback(null);
+        super.onDestroy();
     }
 
     /**

@@ -56,6 +56,8 @@ public class SelectPlatformActivity extends BaseActivity {
     private String numFilter = "";
     // 当前加载到第几页
     private String page = "0";
+    // 最近一次请求的序号，只处理它的回复
+    private int loadSerial = 0;
     private String provinceName = "";
     private String cityName = "";
 
@@ -181,6 +183,7 @@ public class SelectPlatformActivity extends BaseActivity {
                 page = "";
                 refreshRecyclerView.setLoadMoreEnable(true);
                 platforms.clear();
+                platformAdapter.notifyDataSetChanged();
                 loadPlatforms(provinceName, cityName, numFilter, page);
             }
 
@@ -202,6 +205,7 @@ public class SelectPlatformActivity extends BaseActivity {
                 // 修改筛选地区，查询新的数据
                 page = "";
                 platforms.clear();
+                platformAdapter.notifyDataSetChanged();
                 refreshRecyclerView.setLoadMoreEnable(true);
                 loadPlatforms(provinceName, cityName, numFilter, page);
             }
@@ -226,6 +230,7 @@ public class SelectPlatformActivity extends BaseActivity {
                 // 修改筛选人数，查询新的数据
                 page = "";
                 platforms.clear();
+                platformAdapter.notifyDataSetChanged();
                 refreshRecyclerView.setLoadMoreEnable(true);
                 loadPlatforms(provinceName, cityName, numFilter, page);
             }
@@ -337,7 +342,9 @@ public class SelectPlatformActivity extends BaseActivity {
         body.add("num", num);
         body.add("page", page);
         // A failed request is ignored, which leaves the list, the page token and load-more
-        // unchanged.
+        // unchanged. Only the reply to the latest request is shown; an earlier one, asked under
+        // other filters, is dropped.
+        final int serial = ++loadSerial;
         httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.getMemberUrl, body, true, new HttpRequester.Callback() {
             @Override
             public void onFailure(int resultCode) {
@@ -351,6 +358,7 @@ public class SelectPlatformActivity extends BaseActivity {
                 Message message = new Message();
                 message.obj = jo;
                 message.what = 844;
+                message.arg1 = serial;
                 handler7.sendMessage(message);
             }
         });
@@ -364,6 +372,9 @@ public class SelectPlatformActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 844:
+                    if (msg.arg1 != loadSerial) {
+                        break;
+                    }
                     JSONObject jo = (JSONObject) msg.obj;
                     if(jo.containsKey("result")) {
                         JSONArray ja = jo.getJSONArray("result");

@@ -16,6 +16,7 @@ import com.fenvitro.bwc.main.App;
 import com.fenvitro.bwc.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,9 +50,47 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequesterTest {
 
+    private static HttpServer bad;
+    private static String badUrl;
+    private static String deadUrl;
+
+    /** A server that answers /error with 500, /html, /nocode and /empty with such 200 bodies, /short with 10 of 100 bytes. */
     @BeforeClass
-    public static void server() {
+    public static void server() throws Exception {
         TestServer.get();
+        bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String body = path.equals("/html") ? "<html></html>" : path.equals("/nocode") ? "{\"msg\":\"\"}" : "";
+            ex.sendResponseHeaders(path.equals("/error") ? 500 : 200, path.equals("/short") ? 100 : body.isEmpty() ? -1 : body.length());
+            ex.getResponseBody().write(path.equals("/short") ? new byte[10] : body.getBytes());
+            ex.getResponseBody().flush();
+            ex.close();
+        });
+        bad.start();
+        badUrl = "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
+        try (ServerSocket closed = new ServerSocket(0)) {
+            deadUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        bad.stop(0);
+    }
+
+    private static HttpRequester.Callback into(List<Integer> codes) {
+        return new HttpRequester.Callback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                codes.add(0);
+            }
+
+            @Override
+            public void onFailure(int code) {
+                codes.add(code);
+            }
+        };
     }
 
     @Test
@@ -70,39 +111,20 @@ public class HttpRequesterTest {
 
     @Test
     public void failuresGiveTheirCodeAndToast() throws Exception {
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", ex -> {
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/empty") ? 200 : 500, -1);
-            ex.close();
-        });
-        bad.start();
-        String badUrl = "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
         HttpRequester http = new HttpRequester(Robolectric.buildActivity(LoginActivity.class).setup().get());
         List<Integer> codes = new CopyOnWriteArrayList<>();
-        HttpRequester.Callback callback = new HttpRequester.Callback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                codes.add(0);
-            }
-
-            @Override
-            public void onFailure(int code) {
-                codes.add(code);
-            }
-        };
+        HttpRequester.Callback callback = into(codes);
         String[][] cases = {
                 {Urls.baseUrl + Urls.loginUrl, "1", "该手机号未注册"},
                 {badUrl + "empty", "-1", "返回的数据类型有误"},
+                {badUrl + "html", "-1", "返回的数据类型有误"},
+                {badUrl + "nocode", "-1", "返回的数据类型有误"},
                 {badUrl + "error", "-1", "请求服务器失败"}};
-        try {
-            for (String[] c : cases) {
-                FormBody.Builder form = new FormBody.Builder().add("cus_login", TestServer.newPhone()).add("cus_pass", "1");
-                http.HttpAsynPostRequest(c[0], form, true, callback);
-                until(() -> codes.size() == 1 && c[2].equals(ShadowToast.getTextOfLatestToast()));
-                assertEquals(Integer.valueOf(c[1]), codes.remove(0));
-            }
-        } finally {
-            bad.stop(0);
+        for (String[] c : cases) {
+            FormBody.Builder form = new FormBody.Builder().add("cus_login", TestServer.newPhone()).add("cus_pass", "1");
+            http.HttpAsynPostRequest(c[0], form, true, callback);
+            until(() -> codes.size() == 1 && c[2].equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(Integer.valueOf(c[1]), codes.remove(0));
         }
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -112,25 +134,40 @@ public class HttpRequesterTest {
         assertEquals(Integer.valueOf(-2), codes.get(0));
     }
 
+    /** The upload token request fails (no JSON, no server): the dialog closes with a toast and onFailure(-1). */
     @Test
-    public void downloadWritesTheFileAndCallsBack() throws Exception {
-        String url = TestServer.get().url() + "seed/proof.png";
+    public void uploadTokenFailureClosesTheDialog() throws Exception {
+        HttpRequester http = new HttpRequester(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        File image = new File(App.cacheDir, "token.png");
+        Files.write(image.toPath(), new byte[10]);
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        try {
+            for (String[] c : new String[][]{{badUrl, "返回的数据类型有误"}, {deadUrl, "请求服务器失败"}}) {
+                Urls.baseUrl = c[0];
+                http.uploadFilesToQiniu(Collections.singletonList(image), new FormBody.Builder(), true, into(codes));
+                Dialog progress = ShadowDialog.getLatestDialog();
+                until(() -> codes.size() == 1 && !progress.isShowing() && ShadowToast.getTextOfLatestToast().startsWith(c[1]));
+                assertEquals(Integer.valueOf(-1), codes.remove(0));
+            }
+        } finally {
+            TestServer.get();
+        }
+    }
+
+    /** Each failure (error status, broken transfer, no server) closes the dialog with onFailure(-1); then a good download. */
+    @Test
+    public void downloadWritesTheFileOrFailsWithTheDialogClosed() throws Exception {
         File path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "proof.png");
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] done = {false};
-        new HttpRequester(screen).downloadFile(url, path.getPath(), new HttpRequester.Callback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(int code) {
-            }
-        });
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        until(() -> done[0] && !progress.isShowing());
+        String[] urls = {badUrl + "error", badUrl + "short", deadUrl, TestServer.get().url() + "seed/proof.png"};
+        for (String url : urls) {
+            List<Integer> codes = new CopyOnWriteArrayList<>();
+            new HttpRequester(screen).downloadFile(url, path.getPath(), into(codes));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            until(() -> codes.size() == 1 && !progress.isShowing());
+            assertEquals(url == urls[3] ? 0 : -1, (int) codes.get(0));
+        }
         assertArrayEquals(StubServer.class.getResourceAsStream("/stubserver/seed/proof.png").readAllBytes(), Files.readAllBytes(path.toPath()));
     }
 }

@@ -63,7 +63,7 @@ public class LoginActivityTest {
                 "utoken", user.getString("utoken"), "act", "cus_set_avatar").getJSONObject("data");
         assertTrue(App.uploadManager.syncPut(new byte[]{1, 2}, token.getString("name"), token.getString("uptoken"), null).isOK());
 
-        for (boolean remember : new boolean[]{false, true}) {
+        for (boolean remember : new boolean[]{true, false, true}) {
             LoginActivity login = open();
             type(login, R.id.edit_phone, phone);
             type(login, R.id.edit_pwd, "123456");

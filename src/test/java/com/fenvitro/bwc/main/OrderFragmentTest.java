@@ -141,13 +141,18 @@ public class OrderFragmentTest {
         String newest = order(0, "新订单", "3");
         row(list, 0);
         ViewGroup swipe = main.findViewById(R.id.swipelayout);
-        drag(swipe, true);
-        // Robolectric plays the spinner's animation but skips View.onAnimationEnd, where the layout calls onRefresh
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
-        end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(list)));
-        // the reply stops the spinner; paging starts again with the first page
-        until(() -> list.getAdapter().getItemCount() > 0 && !((SwipeRefreshLayout) swipe).isRefreshing());
+        // a refresh the server fails stops its spinner too; the next one gets the first page
+        for (String server : new String[]{TestServer.get().url() + "down/", TestServer.get().url()}) {
+            Urls.baseUrl = server;
+            drag(swipe, true);
+            // Robolectric plays the spinner's animations but skips View.onAnimationEnd, where the layout calls onRefresh or resets
+            end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(list)));
+            until(() -> !((SwipeRefreshLayout) swipe).isRefreshing());
+            end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(list)));
+        }
+        until(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(newest, tidOf(list, 0));
         drag(list, false);
@@ -162,6 +167,8 @@ public class OrderFragmentTest {
         assertEquals(tids[9], edit.getStringExtra("tid"));
         String edited = order(0, "又一单", "4");
         shadowOf(main).receiveResult(edit, 200, null);
+        // scrolled before the reply: the emptied list shows no old rows
+        list.scrollBy(0, 1000);
         until(() -> list.getAdapter().getItemCount() == 11);
         assertEquals(edited, tidOf(list, 0));
     }

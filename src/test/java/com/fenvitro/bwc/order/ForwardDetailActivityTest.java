@@ -1,14 +1,20 @@
 package com.fenvitro.bwc.order;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.fenvitro.bwc.R;
 import com.fenvitro.bwc.TestServer;
+import com.fenvitro.bwc.api.Urls;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
 
 import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static com.fenvitro.bwc.main.OrderFragmentTest.detail;
@@ -54,5 +60,28 @@ public class ForwardDetailActivityTest {
         View verified = row(forwards(orders, 0, 1), 0);
         assertEquals("平台：西湖边的人", text(verified, R.id.text_platform));
         assertEquals(View.VISIBLE, verified.findViewById(R.id.text_status).getVisibility());
+    }
+
+    @Test
+    public void rowWithoutVerifyStatusShowsNoBadge() throws Exception {
+        TestServer.signIn();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"code\":0,\"msg\":\"\",\"data\":{\"result\":[{\"id\":\"1\",\"fansnum\":\"10\"}]}}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            Urls.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            RecyclerView list = Robolectric.buildActivity(ForwardDetailActivity.class, new Intent().putExtra("tid", "1"))
+                    .setup().get().findViewById(R.id.refreshRecyclerview);
+            until(() -> list.getAdapter().getItemCount() == 2);
+            assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.text_status).getVisibility());
+        } finally {
+            server.stop(0);
+            TestServer.get();
+        }
     }
 }

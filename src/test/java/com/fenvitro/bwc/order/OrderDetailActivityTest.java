@@ -11,9 +11,11 @@ import com.fenvitro.bwc.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.fenvitro.bwc.login.StartActivityTest.until;
 import static com.fenvitro.bwc.main.OrderFragmentTest.detail;
@@ -82,6 +84,14 @@ public class OrderDetailActivityTest {
         assertEquals("转发详情会在24小时后陆续更新，请稍后查看", text(notice.getWindow().getDecorView(), R.id.view_common_dialog_text));
         notice.findViewById(R.id.view_common_dialog_btn1).performClick();
         assertFalse(notice.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a detail that failed to load: the content and 转发详情 taps do nothing
+        View failed = Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("tid", "0")).setup().get()
+                .getWindow().getDecorView();
+        until(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast()));
+        failed.findViewById(R.id.text_content).performClick();
+        failed.findViewById(R.id.btn_forward_detail).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
