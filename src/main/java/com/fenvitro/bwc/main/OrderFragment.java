@@ -170,7 +170,6 @@ public class OrderFragment extends Fragment {
             case 523:
                 if (resultCode == 200) {
                     orders.clear();
-                    adapter.notifyDataSetChanged();
                     recyclerView.setLoadMoreEnable(true);
                     loadOrders("0");
                 }

@@ -183,7 +183,6 @@ public class SelectPlatformActivity extends BaseActivity {
                 page = "";
                 refreshRecyclerView.setLoadMoreEnable(true);
                 platforms.clear();
-                platformAdapter.notifyDataSetChanged();
                 loadPlatforms(provinceName, cityName, numFilter, page);
             }
 
@@ -205,7 +204,6 @@ public class SelectPlatformActivity extends BaseActivity {
                 // 修改筛选地区，查询新的数据
                 page = "";
                 platforms.clear();
-                platformAdapter.notifyDataSetChanged();
                 refreshRecyclerView.setLoadMoreEnable(true);
                 loadPlatforms(provinceName, cityName, numFilter, page);
             }
@@ -230,7 +228,6 @@ public class SelectPlatformActivity extends BaseActivity {
                 // 修改筛选人数，查询新的数据
                 page = "";
                 platforms.clear();
-                platformAdapter.notifyDataSetChanged();
                 refreshRecyclerView.setLoadMoreEnable(true);
                 loadPlatforms(provinceName, cityName, numFilter, page);
             }

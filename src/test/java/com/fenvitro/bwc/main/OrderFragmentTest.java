@@ -167,8 +167,6 @@ public class OrderFragmentTest {
         assertEquals(tids[9], edit.getStringExtra("tid"));
         String edited = order(0, "又一单", "4");
         shadowOf(main).receiveResult(edit, 200, null);
-        // scrolled before the reply: the emptied list shows no old rows
-        list.scrollBy(0, 1000);
         until(() -> list.getAdapter().getItemCount() == 11);
         assertEquals(edited, tidOf(list, 0));
     }

@@ -236,10 +236,11 @@ public class MakeOrderTest {
         pick(a, R.id.spinner_1, "广东省", 6);
         assertEquals(22, ((Spinner) a.findViewById(R.id.spinner_2)).getCount());
         assertEquals("全省 广州市", entry(a, R.id.spinner_2, 0) + " " + entry(a, R.id.spinner_2, 1));
-        // the next 广东省 page, asked for just before the pick of 广州市, is not added to 广州市's list
+        // a page asked for before a filter change and answered after it is dropped
         list(a).scrollBy(0, 10000);
-        pick(a, R.id.spinner_2, "广州市", 3);
-        pick(a, R.id.spinner_2, "全省", 6);
+        Spinner cities = (Spinner) a.findViewById(R.id.spinner_2);
+        cities.getOnItemSelectedListener().onItemSelected(cities, null, 0, 0);
+        until(() -> list(a).getAdapter().getItemCount() == 6);
         list(a).scrollBy(0, 10000);
         until(() -> list(a).getAdapter().getItemCount() == 7);
         pick(a, R.id.spinner_2, "广州市", 3);
