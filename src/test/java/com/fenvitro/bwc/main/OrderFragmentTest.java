@@ -143,14 +143,15 @@ public class OrderFragmentTest {
         ViewGroup swipe = main.findViewById(R.id.swipelayout);
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
+        View spinner = swipe.getChildAt(1 - swipe.indexOfChild(list));
         // a refresh the server fails stops its spinner too; the next one gets the first page
         for (String server : new String[]{TestServer.get().url() + "down/", TestServer.get().url()}) {
             Urls.baseUrl = server;
             drag(swipe, true);
             // Robolectric plays the spinner's animations but skips View.onAnimationEnd, where the layout calls onRefresh or resets
-            end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(list)));
+            end.invoke(spinner);
             until(() -> !((SwipeRefreshLayout) swipe).isRefreshing());
-            end.invoke(swipe.getChildAt(1 - swipe.indexOfChild(list)));
+            end.invoke(spinner);
         }
         until(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(11, list.getAdapter().getItemCount());
