@@ -196,7 +196,7 @@ public class HttpRequester {
         request = new Request.Builder().url(url).post(builder.build()).build();
         // Both methods run on an OkHttp background thread, and so do the caller's callbacks. UI
         // work goes through handler.
-        httpClient.newCall(request).enqueue(new com.fenvitro.bwc.common2.Callback() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
@@ -289,7 +289,7 @@ public class HttpRequester {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        client.newCall(request).enqueue(new com.fenvitro.bwc.common2.Callback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 progressDialog.cancel();
