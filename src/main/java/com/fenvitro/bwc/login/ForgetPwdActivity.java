@@ -56,7 +56,7 @@ public class ForgetPwdActivity extends BaseActivity {
                             public void run() {
                                 while (countdown > 1) {
                                     countdown--;
-                                    handler2.sendEmptyMessage(0x11E);
+                                    handler.sendEmptyMessage(0x11E);
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {
@@ -64,7 +64,7 @@ public class ForgetPwdActivity extends BaseActivity {
                                     }
                                 }
                                 countdown = 60;
-                                handler2.sendEmptyMessage(0x11E);
+                                handler.sendEmptyMessage(0x11E);
                             }
                         }).start();
                     }
@@ -111,7 +111,7 @@ public class ForgetPwdActivity extends BaseActivity {
         });
     }
 
-    private Handler handler2 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

@@ -51,7 +51,7 @@ public class RegistActivity extends BaseActivity {
                             public void run() {
                                 while (countdown > 1) {
                                     countdown--;
-                                    handler3.sendEmptyMessage(0x116);
+                                    handler.sendEmptyMessage(0x116);
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {
@@ -59,7 +59,7 @@ public class RegistActivity extends BaseActivity {
                                     }
                                 }
                                 countdown = 60;
-                                handler3.sendEmptyMessage(0x116);
+                                handler.sendEmptyMessage(0x116);
                             }
                         }).start();
                     }
@@ -126,7 +126,7 @@ public class RegistActivity extends BaseActivity {
         });
     }
 
-    private Handler handler3 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

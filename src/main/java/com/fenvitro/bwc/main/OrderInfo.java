@@ -79,51 +79,51 @@ public class OrderInfo {
         return this.usernum;
     }
 
-    public void setBalance(String paramString) {
-        this.balance = paramString;
+    public void setBalance(String balance) {
+        this.balance = balance;
     }
 
-    public void setContent(String paramString) {
-        this.content = paramString;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setDo_fansnum(String paramString) {
-        this.do_fansnum = paramString;
+    public void setDo_fansnum(String do_fansnum) {
+        this.do_fansnum = do_fansnum;
     }
 
-    public void setDo_usernum(String paramString) {
-        this.do_usernum = paramString;
+    public void setDo_usernum(String do_usernum) {
+        this.do_usernum = do_usernum;
     }
 
-    public void setFansnum(String paramString) {
-        this.fansnum = paramString;
+    public void setFansnum(String fansnum) {
+        this.fansnum = fansnum;
     }
 
-    public void setImgs(List<String> paramList) {
-        this.imgs = paramList;
+    public void setImgs(List<String> imgs) {
+        this.imgs = imgs;
     }
 
-    public void setIs_allow(String paramString) {
-        this.is_allow = paramString;
+    public void setIs_allow(String is_allow) {
+        this.is_allow = is_allow;
     }
 
-    public void setMoney(String paramString) {
-        this.money = paramString;
+    public void setMoney(String money) {
+        this.money = money;
     }
 
-    public void setOrder(String paramString) {
-        this.order = paramString;
+    public void setOrder(String order) {
+        this.order = order;
     }
 
-    public void setStatus(String paramString) {
-        this.status = paramString;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setTid(String paramString) {
-        this.tid = paramString;
+    public void setTid(String tid) {
+        this.tid = tid;
     }
 
-    public void setUsernum(String paramString) {
-        this.usernum = paramString;
+    public void setUsernum(String usernum) {
+        this.usernum = usernum;
     }
 }

@@ -49,12 +49,12 @@ public class MyMessageActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
-				// The reply is passed to handler4 so the list only changes on the main thread. 966
+				// The reply is passed to handler so the list only changes on the main thread. 966
 				// is the only what value it handles.
 				Message message = new Message();
 				message.what = 966;
 				message.obj = jsonObject;
-				handler4.sendMessage(message);
+				handler.sendMessage(message);
 			}
 		});
 	}
@@ -93,7 +93,7 @@ public class MyMessageActivity extends BaseActivity {
 	 * A Handler built with no Looper binds to the creating thread, which here is the main thread,
 	 * because fields are set when the activity is constructed.
 	 */
-	private Handler handler4 = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -162,12 +162,12 @@ public class PersonInfoActivity extends BaseActivity {
 		RadioButton radioButton1 = (RadioButton) popupView.findViewById(R.id.view_pop_sex_radio1);
 		RadioButton radioButton2 = (RadioButton) popupView.findViewById(R.id.view_pop_sex_radio2);
 
-		// Only the checked transition acts. Unchecking the other button fires with b false and is
-		// ignored.
+		// Only the checked transition acts. Unchecking the other button fires with isChecked false and
+		// is ignored.
 		radioButton1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked) {
 					sexPopup.dismiss();
 					sexText.setText("男");
 					// sex is a field read again in onSuccess, so if a second choice is made before
@@ -192,8 +192,8 @@ public class PersonInfoActivity extends BaseActivity {
 
 		radioButton2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked) {
 					sexPopup.dismiss();
 					sexText.setText("女");
 					sex = "2";
@@ -271,9 +271,9 @@ public class PersonInfoActivity extends BaseActivity {
 				// An empty name returned by the editor is ignored and the old nickname stays.
 				if (data != null && !data.getExtras().getString("result").isEmpty()) {
 					nameText.setText(data.getExtras().getString("result"));
-					FormBody.Builder params4 = new FormBody.Builder();
-					params4.add("nickname", nameText.getText().toString());
-					httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userSetUrl, params4, true, new HttpRequester.Callback() {
+					FormBody.Builder params = new FormBody.Builder();
+					params.add("nickname", nameText.getText().toString());
+					httpClient.HttpAsynPostRequest(Urls.baseUrl + Urls.userSetUrl, params, true, new HttpRequester.Callback() {
 						@Override
 						public void onFailure(int errorCode) {
 

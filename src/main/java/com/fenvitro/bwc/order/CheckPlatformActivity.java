@@ -142,7 +142,7 @@ public class CheckPlatformActivity extends BaseActivity {
     }
 
     /**
-     * Posts to handler5 with what=360, the same as loadDoList, so both modes share one parser. A
+     * Posts to handler with what=360, the same as loadDoList, so both modes share one parser. A
      * failure only refreshes the list and adds no rows.
      */
     private void loadAuthUsers() {
@@ -155,7 +155,7 @@ public class CheckPlatformActivity extends BaseActivity {
                 Message message = new Message();
                 message.obj = object;
                 message.what = 360;
-                handler5.sendMessage(message);
+                handler.sendMessage(message);
             }
 
             @Override
@@ -179,7 +179,7 @@ public class CheckPlatformActivity extends BaseActivity {
                 Message message = new Message();
                 message.obj = object;
                 message.what = 360;
-                handler5.sendMessage(message);
+                handler.sendMessage(message);
             }
 
             @Override
@@ -190,7 +190,7 @@ public class CheckPlatformActivity extends BaseActivity {
     }
 
     // Appends a loaded page of users to the list on the main thread
-    private Handler handler5 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

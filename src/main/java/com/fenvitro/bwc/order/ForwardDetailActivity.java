@@ -62,7 +62,7 @@ public class ForwardDetailActivity extends BaseActivity {
                 Message message = new Message();
                 message.obj = object;
                 message.what = 676;
-                handler6.sendMessage(message);
+                handler.sendMessage(message);
             }
 
             @Override
@@ -100,7 +100,7 @@ public class ForwardDetailActivity extends BaseActivity {
     }
 
     // Appends a loaded page of platforms to the list on the main thread
-    private Handler handler6 = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

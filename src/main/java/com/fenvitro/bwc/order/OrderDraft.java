@@ -126,8 +126,8 @@ public class OrderDraft {
     }
 
 
-    public void setStartDate(String startData) {
-        this.startDate = startData;
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
     }
 
     public void setStartTime(String startTime) {

@@ -86,12 +86,12 @@ public class OrderEditActivity extends BaseActivity {
         countText = (TextView) findViewById(R.id.text_num);
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -272,11 +272,11 @@ public class OrderEditActivity extends BaseActivity {
                         if (requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                Intent m_intent = new Intent(context, PickPhotoActivity.class);
+                                Intent intent = new Intent(context, PickPhotoActivity.class);
                                 // Limits the picker to the free slots, e.g. 4 picked allows 5
                                 // more.
                                 PhotoManager.getInstance().setMax(9 - selectedFiles.size());
-                                startActivity(m_intent);
+                                startActivity(intent);
                             }
 
                             @Override
@@ -284,9 +284,9 @@ public class OrderEditActivity extends BaseActivity {
                                 showToast("请到设置中打开存储权限");
                             }
                         })) {
-                            Intent m_intent = new Intent(context, PickPhotoActivity.class);
+                            Intent intent = new Intent(context, PickPhotoActivity.class);
                             PhotoManager.getInstance().setMax(9 - selectedFiles.size());
-                            startActivity(m_intent);
+                            startActivity(intent);
                         }
                     }
                 });

@@ -350,13 +350,13 @@ public class SelectPlatformActivity extends BaseActivity {
 
             @Override
             public void onSuccess(JSONObject jo) {
-                // The result is passed to handler7 so the list and views are updated in
+                // The result is passed to handler so the list and views are updated in
                 // handleMessage, on the thread where the handler was created.
                 Message message = new Message();
                 message.obj = jo;
                 message.what = 844;
                 message.arg1 = serial;
-                handler7.sendMessage(message);
+                handler.sendMessage(message);
             }
         });
     }
@@ -364,7 +364,7 @@ public class SelectPlatformActivity extends BaseActivity {
     /**
      * Built as a field initializer, so it is bound to the thread that creates the activity.
      */
-    private Handler handler7 = new Handler(){
+    private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){

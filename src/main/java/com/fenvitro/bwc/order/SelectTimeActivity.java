@@ -102,8 +102,8 @@ public class SelectTimeActivity extends BaseActivity {
                         // Both dates go through the same pattern and DateUtils.getTime, so the two
                         // longs compare on the same scale.
                         long startTime = Long.parseLong(DateUtils.getTime(OrderDraft.getInstance().getStartDate(), sdf));
-                        String string = year + "年" + (monthOfYear + 1) + "月" + dayOfMonth + "日";
-                        long endTime = Long.parseLong(DateUtils.getTime(string, sdf));
+                        String endDateText = year + "年" + (monthOfYear + 1) + "月" + dayOfMonth + "日";
+                        long endTime = Long.parseLong(DateUtils.getTime(endDateText, sdf));
                         // Only a start after the end is rejected, so picking the same day for both
                         // passes.
                         if (startTime > endTime) {
@@ -112,8 +112,8 @@ public class SelectTimeActivity extends BaseActivity {
                         }
                         // Text and draft change only after the check passes. A rejected pick
                         // leaves the previous end date in place.
-                        textEndDate.setText(string);
-                        OrderDraft.getInstance().setEndDate(string);
+                        textEndDate.setText(endDateText);
+                        OrderDraft.getInstance().setEndDate(endDateText);
                     }
                 }, selectedYear, selectedMonth, selectedDay);
                 dialog.show();
@@ -165,11 +165,11 @@ public class SelectTimeActivity extends BaseActivity {
                         String time = "2017年7月7日 " + OrderDraft.getInstance().getStartTime();
                         // Debug log only; this result is not used.
                         Logger.logDebug("时间：" + DateUtils.getTime(time, sdf));
-                        long startTime = Long.parseLong(DateUtils.getTime("2017年7月7日 " + OrderDraft.getInstance().getStartTime(), sdf));
+                        long startTime = Long.parseLong(DateUtils.getTime(time, sdf));
                         // This string is not padded, so 9 and 5 give "9:5". "HH:mm" still parses
                         // it because ':' separates the fields.
-                        String string = hour + ":" + minute;
-                        long endTime = Long.parseLong(DateUtils.getTime("2017年7月7日 " + string, sdf));
+                        String endTimeText = hour + ":" + minute;
+                        long endTime = Long.parseLong(DateUtils.getTime("2017年7月7日 " + endTimeText, sdf));
                         // Only time of day is compared; the chosen dates play no part. Start 10:00
                         // with end 09:30 is rejected, and equal times pass.
                         if (startTime > endTime) {
