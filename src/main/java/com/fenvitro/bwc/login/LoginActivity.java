@@ -1,6 +1,5 @@
 package com.fenvitro.bwc.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -94,12 +93,12 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (App.preferences.contains(phoneInput.getText().toString())) {
-                    Glide.with((Context) context).load(App.preferences.getString(phoneInput.getText().toString(), ""))
+                    Glide.with(context).load(App.preferences.getString(phoneInput.getText().toString(), ""))
                             .bitmapTransform(new CircleTransformation(context, 1, Color.parseColor("#f1f1f1")))
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into(headerImage);
                 } else {
-                    Glide.with((Context) context).load(R.mipmap.activity_login_header_default)
+                    Glide.with(context).load(R.mipmap.activity_login_header_default)
                             .bitmapTransform(new CircleTransformation(context, 1, Color.parseColor("#f1f1f1")))
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .into(headerImage);
@@ -153,13 +152,10 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean returnValue;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitBy2Click();
-            returnValue = true;
-        } else {
-            returnValue = super.onKeyDown(keyCode, event);
+            return true;
         }
-        return returnValue;
+        return super.onKeyDown(keyCode, event);
     }
 }

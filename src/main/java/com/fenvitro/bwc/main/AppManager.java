@@ -57,7 +57,7 @@ public class AppManager {
         }
         // The list is cleared after the loop, because removing during the for-each would throw
         // ConcurrentModificationException.
-        AppManager.getInstance().activities.clear();
+        activities.clear();
     }
 
     public void closeOtherActivity() {

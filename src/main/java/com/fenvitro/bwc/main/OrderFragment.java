@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
+import com.genius.tools.DensityUtil;
 import com.fenvitro.bwc.R;
 import com.fenvitro.bwc.api.Urls;
 import com.fenvitro.bwc.common2.HttpRequester;
@@ -57,7 +58,7 @@ public class OrderFragment extends Fragment {
                     // A response without "result" is treated as the end of the list, so load-more
                     // is switched off.
                     if (object.containsKey("result")) {
-                        JSONArray array = object.getJSONArray(("result"));
+                        JSONArray array = object.getJSONArray("result");
                         // An empty page stops further load-more calls; emptyText shows while no
                         // order is listed.
                         if (array.size() < 1) {
@@ -196,8 +197,7 @@ public class OrderFragment extends Fragment {
         @Override
         public OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.item_fragment_order_recyclerview, parent, false);
-            OrderViewHolder viewHolder = new OrderViewHolder(v);
-            return viewHolder;
+            return new OrderViewHolder(v);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class OrderFragment extends Fragment {
             for (int i = 0; i < info.getImgs().size(); i++) {
                 ImageView image = new ImageView(getContext());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        com.genius.tools.DensityUtil.dip2px(getContext(), 40.0F), com.genius.tools.DensityUtil.dip2px(getContext(), 40.0F));
+                        DensityUtil.dip2px(getContext(), 40.0F), DensityUtil.dip2px(getContext(), 40.0F));
                 // Margins are 10 raw pixels on each side.
                 params.setMargins(10, 10, 10, 10);
                 image.setLayoutParams(params);

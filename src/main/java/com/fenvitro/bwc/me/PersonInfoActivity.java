@@ -220,7 +220,6 @@ public class PersonInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		File file;
 		switch (requestCode) {
 			case 1212:
 				if (null != data) {
@@ -234,12 +233,11 @@ public class PersonInfoActivity extends BaseActivity {
 			case 334:
 				// This is the same path given to the crop intent as "output", and it exists only
 				// if the crop wrote a result.
-				file = new File(App.cacheDir + File.separator + photoFile.getName());
-				if (file.exists()) {
+				final File uploadFile = new File(App.cacheDir + File.separator + photoFile.getName());
+				if (uploadFile.exists()) {
 					FormBody.Builder params = new FormBody.Builder();
 					params.add("user_id", UserInfo.getInstance().getCus_id());
 					params.add("act", "cus_set_avatar");
-					final File uploadFile = file;
 					List<File> files = new ArrayList<>();
 					files.add(uploadFile);
 					httpClient.uploadFilesToQiniu(files, params, true, new HttpRequester.Callback() {

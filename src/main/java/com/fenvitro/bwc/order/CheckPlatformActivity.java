@@ -1,6 +1,5 @@
 package com.fenvitro.bwc.order;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -266,7 +265,7 @@ public class CheckPlatformActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             PlatformUser user = items.get(position);
-            Glide.with((Context) context)
+            Glide.with(context)
                     .load(user.getAvatar())
                     .bitmapTransform(new RoundedTransformation(context, 5))
                     .into(holder.avatarView);

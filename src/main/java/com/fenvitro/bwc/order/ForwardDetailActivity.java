@@ -1,6 +1,5 @@
 package com.fenvitro.bwc.order;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -147,7 +146,7 @@ public class ForwardDetailActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             PlatformItem item = items.get(position);
-            Glide.with((Context) context)
+            Glide.with(context)
                     .load(item.getAvatar())
                     .bitmapTransform(new RoundedTransformation(context, 5))
                     .into(holder.avatarView);

@@ -20,7 +20,6 @@ import com.fenvitro.bwc.common2.HttpRequester;
 import com.fenvitro.bwc.main.AppManager;
 import com.fenvitro.bwc.main.BaseActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +91,7 @@ public class OrderComfirmActivity extends BaseActivity{
             params.setMargins(10,10,10,10);
             tempView.setLayoutParams(params);
 
-            Glide.with(context).load((File) OrderDraft.getInstance().getFiles().get(i)).centerCrop().into(tempView);
+            Glide.with(context).load(OrderDraft.getInstance().getFiles().get(i)).centerCrop().into(tempView);
 
             imageContainer.addView(tempView);
         }

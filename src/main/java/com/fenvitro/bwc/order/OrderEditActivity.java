@@ -1,7 +1,6 @@
 package com.fenvitro.bwc.order;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -40,7 +39,7 @@ import okhttp3.FormBody;
  */
 public class OrderEditActivity extends BaseActivity {
 
-    private OrderEditActivity.ImageGridAdapter adapter;
+    private ImageGridAdapter adapter;
     private GridView gridView;
     private List<File> selectedFiles;
     private EditText contentEdit;
@@ -77,7 +76,7 @@ public class OrderEditActivity extends BaseActivity {
 
     private void initView() {
         this.setTitle("编辑内容");
-        adapter = new OrderEditActivity.ImageGridAdapter();
+        adapter = new ImageGridAdapter();
         gridView = (GridView) findViewById(R.id.gridview);
         // Must exist before setAdapter, because the adapter's getCount reads selectedFiles.
         selectedFiles = new ArrayList<>();
@@ -108,8 +107,7 @@ public class OrderEditActivity extends BaseActivity {
             @Override
             public void getSelectPhotos(ArrayList<String> paths) {
                 for (int i = 0; i < paths.size(); i++) {
-                    File tmpfile = new File(paths.get(i));
-                    selectedFiles.add(tmpfile);
+                    selectedFiles.add(new File(paths.get(i)));
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -292,7 +290,7 @@ public class OrderEditActivity extends BaseActivity {
                 });
                 iv_delete.setVisibility(View.INVISIBLE);
             } else {
-                Glide.with((Context) context).load(selectedFiles.get(i)).centerCrop().into(iv);
+                Glide.with(context).load(selectedFiles.get(i)).centerCrop().into(iv);
                 iv_delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -1,6 +1,5 @@
 package com.fenvitro.bwc.order;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,9 +57,9 @@ public class PlatformDetailActivity extends BaseActivity {
                     public void run() {
                         // The avatar is drawn through CircleTransformation.
                         if (json.containsKey("avatar"))
-                            Glide.with((Context) context).load(json.getString("avatar")).bitmapTransform(new CircleTransformation(context)).into(avatarView);
+                            Glide.with(context).load(json.getString("avatar")).bitmapTransform(new CircleTransformation(context)).into(avatarView);
                         if (json.containsKey("authfile")) {
-                            Glide.with((Context) context).load(json.getString("authfile")).into(authImageView);
+                            Glide.with(context).load(json.getString("authfile")).into(authImageView);
                         }
                         if (json.containsKey("user_nicename"))
                             nameText.setText(json.getString("user_nicename"));

@@ -1,6 +1,5 @@
 package com.fenvitro.bwc.order;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -424,7 +423,7 @@ public class SelectPlatformActivity extends BaseActivity {
         public void onBindViewHolder(PlatformViewHolder holder, final int position) {
             Platform p = platforms.get(position);
             // Avatars are drawn as circles.
-            Glide.with((Context) context).load(p.getAvatar()).bitmapTransform(new CircleTransformation(context)).into(holder.avatarView);
+            Glide.with(context).load(p.getAvatar()).bitmapTransform(new CircleTransformation(context)).into(holder.avatarView);
             holder.numText.setText(p.getAuthnum() + "人");
             holder.timeText.setText("认证于" + p.getAuthtime());
             if (p.isSelect()) {

@@ -1,6 +1,5 @@
 package com.fenvitro.bwc.order;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -146,7 +145,7 @@ public class SelectedPlatformActivity extends BaseActivity {
         public void onBindViewHolder(PlatformViewHolder holder, final int position) {
             Platform platform = OrderDraft.getInstance().getPlatforms().get(position);
 
-            Glide.with((Context) context).load(platform.getAvatar()).bitmapTransform(new CircleTransformation(context)).into(holder.avatar);
+            Glide.with(context).load(platform.getAvatar()).bitmapTransform(new CircleTransformation(context)).into(holder.avatar);
             holder.textNum.setText("人数：" + platform.getAuthnum() + "人");
             holder.textPlatformName.setText("平台：" + platform.getUser_nicename());
             // Both states are set because row views are reused and may carry an earlier row's
