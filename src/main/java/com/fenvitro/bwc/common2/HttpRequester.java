@@ -310,15 +310,12 @@ public class HttpRequester {
                         byte[] buf = new byte[1024];
                         int sum = 0;
                         int len;
-                        FileOutputStream fos = new FileOutputStream(file);
-                        try {
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                                 sum += len;
                                 progressDialog.setProgress(sum / 1024);
                             }
-                        } finally {
-                            fos.close();
                         }
                         Logger.d("文件下载完成……");
                         progressDialog.cancel();
