@@ -163,9 +163,8 @@ public class SelectTimeActivity extends BaseActivity {
                         // Only the time of day is compared, so both times are put on the same fixed date
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
                         String time = "2017年7月7日 " + OrderDraft.getInstance().getStartTime();
-                        // Debug log only; this result is not used.
-                        Logger.logDebug("时间：" + DateUtils.getTime(time, sdf));
                         long startTime = Long.parseLong(DateUtils.getTime(time, sdf));
+                        Logger.logDebug("时间：" + startTime);
                         // This string is not padded, so 9 and 5 give "9:5". "HH:mm" still parses
                         // it because ':' separates the fields.
                         String endTimeText = hour + ":" + minute;
